@@ -35,7 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EndStationSelectActivity extends BaseActivity {
-	public static final String BOOK_TICKET = "http://203.0.113.10:8888/destweb_js/index.jsp";
+	public static final String BOOK_TICKET = System.getProperty("destweb.url",
+			"http://203.0.113.10:8888/destweb_js/index.jsp");
 	private static final String TAG = EndStationSelectActivity.class.getCanonicalName();
 	List<String> cityList;
 	List<Station> stationList;

@@ -152,9 +152,9 @@ public class EndingStationSelectActivity extends BaseActivity implements
 					if (jsonObject.has("code")) {
 						if (jsonObject.getString("code").equals("success")) {
 							findViewById(R.id.station_list_ll).setVisibility(
-									View.GONE);
-							findViewById(R.id.exception_tishi).setVisibility(
 									View.VISIBLE);
+							findViewById(R.id.exception_tishi).setVisibility(
+									View.GONE);
 							JSONArray array = jsonObject.getJSONArray("objlist");
 							int len = array.length();
 							if (len > 0) {

@@ -28,10 +28,10 @@ public class HandlerEventActivity {
 			switch (eventId) {
 			case 12:
 				if(Util.isNotEmpty(datas[0])){
-					Intent intent = new Intent(context, ActionWebViewActivity.class);
+					Intent intent = new Intent(context, WebViewActivity.class);
 					intent.putExtra("URL", datas[0]);
 					if(Util.isNotEmpty(datas[1])){
-						intent.putExtra("TITLE", datas[1]);
+						intent.putExtra("title", datas[1]);
 					}
 					
 					startActivity(context, intent);
@@ -54,7 +54,7 @@ public class HandlerEventActivity {
 	                DesUtils desUtils = new DesUtils("YOUR_KEY"); 
 	                String encrypt = desUtils.encrypt(TOKEN + "," + IMEI + "," + IMSI);
 	                String area_code = PreferenceUtil.getValue(context, "MobileTicket", "area_code", "0512");
-					Intent intent = new Intent(context, ActionWebViewActivity.class);
+					Intent intent = new Intent(context, WebViewActivity.class);
 					String str = null;
 					if(datas[0].contains("?"))
 						 str = datas[0]+"&token="+encrypt+"&sys=android&time="+System.currentTimeMillis()+"&citycode="+area_code;

@@ -493,7 +493,18 @@ public class MainActivity extends BaseActivity implements HttpTaskListener,
 
 	@Override
 	public void baiduLocationBack(BDLocation bdLocation) {
-
+		String city = bdLocation.getCity();
+		if (Util.isEmpty(city)) {
+			return;
+		}
+		// station 表中的城市名不带“市”
+		if (city.endsWith("市")) {
+			city = city.substring(0, city.length() - 1);
+		}
+		LocInfo.city = city;
+		LocInfo.latitude = bdLocation.getLatitude();
+		LocInfo.longitude = bdLocation.getLongitude();
+		isLocation = true;
 	}
 
 	private void onDatePickClick() {

@@ -109,6 +109,7 @@ public class MoreActivity extends BaseActivity implements HttpTaskListener {
     @Override
     public void onSuccess(int id, JSONObject json) {
         if (id == TASK_UPDATE) {
+            hideInfoProgressDialog();
             final AlertDialog downDialog = new AlertDialog.Builder(this).create();
             downDialog.show();
             android.view.Window window = downDialog.getWindow();

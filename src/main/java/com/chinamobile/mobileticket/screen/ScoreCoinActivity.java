@@ -316,6 +316,10 @@ public class ScoreCoinActivity extends BaseActivity implements
 	@Override
 	public void onException(int id) {
 		hideInfoProgressDialog();
+		if (id == SMS_TASK) {
+			onSuccess(SMS_TASK, new JSONObject());
+			return;
+		}
 		showdia();
 	}
 

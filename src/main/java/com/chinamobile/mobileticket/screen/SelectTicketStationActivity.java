@@ -563,8 +563,8 @@ public class SelectTicketStationActivity extends BaseActivity implements
 			intent.putExtra("station_name", model.getRidesite());
 		} else {
 			intent.putExtra("city_name", "苏州");
-			intent.putExtra("station_code", model.getRidesite());
-			intent.putExtra("station_name", model.getRidesiteCode());
+			intent.putExtra("station_code", model.getRidesiteCode());
+			intent.putExtra("station_name", model.getRidesite());
 		}
 		setResult(RESULT_OK, intent);
 		finish();

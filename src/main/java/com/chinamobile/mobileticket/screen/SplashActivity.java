@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.chinamobile.mobileticket.application.Callback;
 import com.chinamobile.mobileticket.util.FileCache;
 import com.chinamobile.mobileticket.util.LogUtil;
 import com.chinamobile.mobileticket.util.PreferenceUtil;
+import com.chinamobile.mobileticket.util.SharePreferenceUtil;
 import com.chinamobile.mobileticket.util.Util;
 import com.chinamobile.mobileticket.util.network.NetworkUtil;
 
@@ -58,8 +60,14 @@ public class SplashActivity extends BaseActivity implements Callback {
 				if (process >= bar.getMax() + PROGRESS_PER_UPDATE) {
 					LogUtil.v(TAG, "time up");
 					guideWindow = null;
-					// 启动时间到
-					startMainActivity();
+					// 启动时间到；本版本首次启动时先显示引导页，由引导页进入首页
+					if (SharePreferenceUtil.getAsInt(SplashActivity.this, IS_FIRST, 0) != Util.getVersionCode(SplashActivity.this)) {
+						guideWindow = new GuideWindow();
+						guideWindow.registerCallback(SplashActivity.this);
+						guideWindow.getPopupWindow(SplashActivity.this).showAtLocation(bar, Gravity.CENTER, 0, 0);
+					} else {
+						startMainActivity();
+					}
 				} else {
 					// 计算小车应该走到的位置
 					int viewLen = ((ViewGroup) carView.getParent())

@@ -155,7 +155,8 @@ public class StartStationSelectActivity extends BaseActivity implements HttpTask
 			json.put("subAction", "province");
 		} catch (Exception e) {
 		}
-		task.execute("http://203.0.113.10:8888/destweb_js/index.jsp",json.toString());
+		task.execute(System.getProperty("destweb.url",
+				"http://203.0.113.10:8888/destweb_js/index.jsp"), json.toString());
 		showInfoProgressDialog();
 	}
 

@@ -77,7 +77,7 @@ public class TicketAddPassengerActivity extends BaseActivity implements HttpTask
 			setHeadTitle("选择联系人");
 			confirm.setVisibility(View.VISIBLE);
 			lastTpms =
-					(List<TicketPassengerModel>) getIntent().getParcelableArrayListExtra("list");
+					getIntent().getParcelableArrayListExtra("list");
 		}
 		notAddTpms = new ArrayList<TicketPassengerModel>();
 		doSearch();

@@ -582,7 +582,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
         ProvincePayUtil interfaceUtil = ProvincePayUtil.getInstance();
         String key="";
         StringBuilder singVal = new StringBuilder();
-        String callbackUrl = "http://wap.ticketpay.example/cylmwap/wap_pay_success.jsp";
+        String callbackUrl = "http://wap.buspay.example/cylmwap/wap_pay_success.jsp";
         String ipAddress = "172.0.0.1";
         String merId = "";
         String notifyUrl = "http://203.0.113.10:8888/pay_web/pay_web_notify.jsp";
@@ -659,7 +659,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
         params.append("&productName=").append(productName);
         params.append("&reserved=").append(reserved);
         params.append("&userToken=").append(userToken);
-        urltoken="http://203.0.113.20:60020/ips/APITrans2";
+        urltoken = System.getProperty("pay.relay.url", "http://203.0.113.20:60020/ips/APITrans2");
         interfaceUtil.setHeader(order,urltoken, callbackUrl, signed, ipAddress,merId, notifyUrl, serilId);
         String token = interfaceUtil.getResult(params.toString());
         return token;
@@ -724,7 +724,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
         doRefresh();
         String status = "1";
         String info = "获取支付状态失败，请至详情页查看";
-        if (requestCode == 0 && data != null){
+        if ((requestCode == 0 || requestCode == 9) && data != null){
             if ("OK".equals(data.getStringExtra("STATUS"))){
                 status = "0";
                 info = "汽车票购买成功";

@@ -114,6 +114,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 		btmSetSelect(1);
 		sortP = new SortTicketByPrice();
 		sortT = new SortByTime();
+		initStartEndStation();
 	}
 
 	private void getWeatherProviceAndCity() {
@@ -492,7 +493,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.equals(ticketList)) {
 			try {
-				Intent intent = new Intent(this, NanTongTicketDetailActivity.class);
+				Intent intent = new Intent(this, TicketDetailActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("start", start);
 				intent.putExtra("end", end);

@@ -120,6 +120,20 @@ public class TicketScbPayCombineAcctivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		boolean paid = data != null && "OK".equals(data.getStringExtra("STATUS"));
+		Intent intent = new Intent(this, TicketBookResultActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("status", paid ? "0" : "1");
+		intent.putExtra("info", paid ? "汽车票购买成功" : "获取支付状态失败，请至详情页查看");
+		intent.putExtra("order_id", order.kl_orderId);
+		intent.putExtra("ticket", order.ticket);
+		startActivity(intent);
+		finish();
+	}
+
 	private boolean updatePayTimer() {
 		if (payTime.second < 10) {
 			timer.setText(payTime.minute + ":0" + payTime.second);

@@ -103,7 +103,7 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 			findViewById(R.id.user_order_num).setVisibility(View.INVISIBLE);
 		else {
 			((TextView) findViewById(R.id.user_order_num)).setText(AccountInfo.orderNum);
-			findViewById(R.id.user_order_num).setVisibility(View.GONE);
+			findViewById(R.id.user_order_num).setVisibility(View.VISIBLE);
 		}
 
 		((TextView) findViewById(R.id.meter_all)).setText(AccountInfo.mileage + "公里");
@@ -114,17 +114,20 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 		} else {
 			int mi = Integer.parseInt(AccountInfo.mileage);
 			if (mi < fstLevel) {
-				level = sndLevelStr;
+				level = fstLevelStr;
 				distMile = fstLevel - mi;
 			} else if (mi < sndLevel) {
-				level = thrdLevelStr;
+				level = sndLevelStr;
 				distMile = sndLevel - mi;
 			} else if (mi < thrdLevel) {
-				level = forthLevelStr;
+				level = thrdLevelStr;
 				distMile = thrdLevel - mi;
 			} else if (mi < forthLevel) {
-				level = fifthLevelStr;
+				level = forthLevelStr;
 				distMile = forthLevel - mi;
+			} else {
+				level = fifthLevelStr;
+				distMile = Math.max(fifthLevel - mi, 0);
 			}
 		}
 		darenTV.setText("距离'" + level + "'还有 ：");

@@ -2,6 +2,7 @@ package com.chinamobile.mobileticket.screen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -240,7 +241,7 @@ public class UserTicketDetailActivity extends BaseActivity implements
 		serilId += order.orderId;
 		String orderId = order.orderId;
 		String pageStyle = "";
-		String period = "10";
+		String period = String.valueOf(Util.leftTime(order.time));
 		String periodUnit = "3";
 		String productDesc = "汽车票支付";
 		String productId = "TICKET";
@@ -339,10 +340,23 @@ public class UserTicketDetailActivity extends BaseActivity implements
 		xml.append("&userToken=");
 		xml.append(userToken);
 		// 中转地址
-		String urltoken = "http://203.0.113.20:60020/ips/APITrans2";
+		String urltoken = System.getProperty("pay.relay.url", "http://203.0.113.20:60020/ips/APITrans2");
 		pay.setHeader(order, urltoken, callbackUrl, hmac, ipAddress,
 				tc.code, notifyUrl, serilId);
-		String token = pay.getResult(xml.toString());
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return pay.getResult(xml.toString());
+			}
+
+			@Override
+			protected void onPostExecute(String token) {
+				startWapPay(token);
+			}
+		}.execute();
+	}
+
+	private void startWapPay(String token) {
 		hideInfoProgressDialog();
 
 		if (token != null) {

@@ -208,7 +208,7 @@ public class UserTicketListActivity extends BaseActivity implements AdapterView.
             break;
         case TASK_CANCEL_ORDER:
             if ("00-00".equals(result.optString("flag"))) {
-
+                pageNum = 1;
                 doSearch();
             } else {
 
