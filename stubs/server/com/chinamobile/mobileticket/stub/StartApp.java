@@ -74,6 +74,11 @@ public class StartApp {
 		View root = current.getWindow().getDecorView();
 		System.out.println("screen of " + current.getClass().getSimpleName() + ":");
 		print(root);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog on top:");
+			print(dialog.getWindow().getDecorView());
+		}
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);

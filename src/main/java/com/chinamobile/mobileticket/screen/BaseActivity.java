@@ -139,7 +139,17 @@ public class BaseActivity extends Activity implements OnClickListener,
 
 	private void startSearch() {
 		try {
-			HttpTask autotask = new HttpTask(GET_SCORE_COIN, this);
+			// Its own listener: the screens' onSuccess takes id 1 for their own calls.
+			HttpTask autotask = new HttpTask(GET_SCORE_COIN, new HttpTaskListener() {
+				@Override
+				public void onSuccess(int id, JSONObject json) {
+					if (!isFinishing()) saveSupportCity(json);
+				}
+
+				@Override
+				public void onException(int id) {
+				}
+			});
 			JSONObject jparam = new JSONObject();
 			String kw = Util.getVerifyString();
 			String sid = SharePreferenceUtil.getAsString(this, "SID", "");
@@ -702,6 +712,14 @@ public class BaseActivity extends Activity implements OnClickListener,
 		}
 		switch (id) {
 		case GET_SCORE_COIN:
+			saveSupportCity(json);
+			break;
+		case GET_STATION_UPDATE:
+			break;
+		}
+	}
+
+	private void saveSupportCity(JSONObject json) {
 			try {
 				if (json.getString("code").equals("success")) {
 					JSONArray arr = json.getJSONArray("objlist");
@@ -714,10 +732,6 @@ public class BaseActivity extends Activity implements OnClickListener,
 			} catch (Exception e) {
 				LogUtil.e(LOG_TAG, "onSuccess()", e);
 			}
-			break;
-		case GET_STATION_UPDATE:
-			break;
-		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -174,6 +175,12 @@ public class UserCenterDetailActivity extends BaseActivity implements View.OnCli
 			findViewById(R.id.icon_alarm_unselect).setBackgroundResource(R.drawable.alarm_unselect);
 			Dialog dia = new AlarmDialog(UserCenterDetailActivity.this,order.ticket,order.orderId);
 			dia.setCanceledOnTouchOutside(true);
+			dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					initUI();
+				}
+			});
 			dia.show();
 			break;
 		case R.id.alarm_cancle:

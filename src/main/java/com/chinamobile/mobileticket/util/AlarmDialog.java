@@ -112,7 +112,7 @@ public class AlarmDialog extends Dialog {
 				LogUtil.e(tag, "id:" + id);
 
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-						intent, 0);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager am = (AlarmManager) context
 						.getSystemService(Service.ALARM_SERVICE);
 				// Must match the time saved to the dao above.

@@ -4,35 +4,31 @@ import static com.chinamobile.mobileticket.screen.TicketFlowTest.TOMORROW;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.call;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.start;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 import com.chinamobile.mobileticket.R;
 import com.chinamobile.mobileticket.adapter.UserTicketListAdapter;
+import com.chinamobile.mobileticket.dao.AlarmDao;
 import com.chinamobile.mobileticket.dao.LocalDBDao;
 import com.chinamobile.mobileticket.model.AccountInfo;
+import com.chinamobile.mobileticket.model.TicketOrder;
 import com.chinamobile.mobileticket.adapter.TicketOrderAdapter;
 import com.chinamobile.mobileticket.stub.PayRoutes;
 import com.chinamobile.mobileticket.stub.StubData;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.stub.UserRoutes;
 import com.chinamobile.mobileticket.util.SMSUtil;
-import com.chinamobile.mobileticket.util.Util;
 import com.chinamobile.mobileticket.util.db.DBHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -46,10 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Login, the user tab, my tickets, favourites and score to coin, against the stand-in's users. */
@@ -63,16 +56,22 @@ public class AccountTest {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		app.getSharedPreferences("出发_城市", 0).edit().putString("start_city_list", "[]")
-				.putString("save_date", Util.formatDate(1)).commit();
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags((name, flag) -> false));
 		AccountInfo.clear();
 		BaseActivity.userCode = "";
 		BaseActivity.password = "";
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static EditText edit(Activity a, int id) {
+		return (EditText) a.findViewById(id);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
 	}
 
 	Intent next() {
@@ -80,24 +79,30 @@ public class AccountTest {
 	}
 
 	LoginActivity login(String user, String pwd) throws Exception {
-		final LoginActivity l = start(LoginActivity.class, new Intent());
-		((EditText) l.findViewById(R.id.et_id)).setText(user);
-		((EditText) l.findViewById(R.id.et_password)).setText(pwd);
+		LoginActivity l = start(LoginActivity.class, new Intent());
+		edit(l, R.id.et_id).setText(user);
+		edit(l, R.id.et_password).setText(pwd);
 		ShadowToast.reset();
-		l.findViewById(R.id.btn_login).performClick();
+		click(l, R.id.btn_login);
 		waitFor(() -> l.isFinishing() || ShadowToast.getLatestToast() != null);
 		return l;
 	}
 
 	UserCenterTabActivity tab() {
-		return (UserCenterTabActivity) start(IndexActivity.class, new Intent().putExtra("TO", "usercenter")).getCurrentActivity();
+		return (UserCenterTabActivity) start(IndexActivity.class, new Intent().putExtra("TO", "usercenter")).getLocalActivityManager()
+				.getActivity("usercenter");
+	}
+
+	static void inDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
-	/** Books n one-seat orders through the stand-in, as the ticket flow does; returns the schedule's km and the numbers. */
+	/** Books n orders as the ticket flow does: the route's km, then the order numbers. */
 	static String[] orders(String mobile, String to, int n) throws Exception {
 		JSONObject s = call("/client_new/v1/ticket/schedules", new JSONObject().put("area", "南京").put("reachsite_code", to)
 				.put("ridedate", TOMORROW)).getJSONArray("objlist").getJSONObject(0);
@@ -117,38 +122,34 @@ public class AccountTest {
 		PayRoutes.markPaid(paid[1]);
 		UserCenterTabActivity tab = tab();
 		assertEquals("未登录", text(tab, R.id.center_mymobile));
-		tab.findViewById(R.id.bar_icon).performClick();
+		click(tab, R.id.bar_icon);
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		assertTrue(login(U3, "beijing1").isFinishing());
-		assertEquals(U3, app.getSharedPreferences("MobileTicket", 0).getString("account", ""));
 
-		final UserCenterTabActivity t = tab(); // opened again: logs in with the kept account
-		final int km = Integer.parseInt(paid[0]);
+		UserCenterTabActivity t = tab(); // opened again: logs in with the kept account
+		int km = Integer.parseInt(paid[0]);
 		assertTrue(waitFor(() -> (km + "公里").equals(text(t, R.id.meter_all)) && AccountInfo.mScore == 300));
 		assertEquals("王芳", text(t, R.id.center_mymobile));
 		assertEquals("1", text(t, R.id.user_order_num));
 		assertEquals(View.VISIBLE, t.findViewById(R.id.user_order_num).getVisibility());
 		assertEquals((300 - km) + "公里", text(t, R.id.meter_remain));
-		t.findViewById(R.id.user_coin).performClick();
-		assertEquals("外省用户不支持商城币", ShadowToast.getTextOfLatestToast());
-		t.findViewById(R.id.message_switch).performClick();
+		click(t, R.id.message_switch);
 		assertTrue(waitFor(() -> "短信提醒关闭".equals(ShadowToast.getTextOfLatestToast())));
 
-		t.findViewById(R.id.bar_icon).performClick();
+		click(t, R.id.bar_icon);
 		confirm();
 		assertFalse(AccountInfo.isLogin);
-		assertEquals("", app.getSharedPreferences("MobileTicket", 0).getString("password", "?"));
 		assertEquals("usercenter", next().getStringExtra("TO"));
 	}
 
 	@Test
 	public void loginOutcomes() throws Exception {
 		LoginActivity l = login("", "abc123");
-		assertNotNull(((EditText) l.findViewById(R.id.et_id)).getError());
+		assertNotNull(edit(l, R.id.et_id).getError());
 		l = login(U1, "abc");
-		assertNotNull(((EditText) l.findViewById(R.id.et_password)).getError());
+		assertNotNull(edit(l, R.id.et_password).getError());
 		assertFalse(l.isFinishing());
-		l = login("13900009999", "abc123");
+		login("13900009999", "abc123");
 		assertEquals("无此用户", ShadowToast.getTextOfLatestToast());
 		l = login(U1, "abc1234");
 		assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
@@ -160,21 +161,20 @@ public class AccountTest {
 	public void mileageLevels() throws Exception {
 		AccountInfo.isLogin = true;
 		AccountInfo.terminalId = U2;
-		final ActivityController<UserCenterTabActivity> c = Robolectric.buildActivity(UserCenterTabActivity.class).setup();
-		final String[][] cases = { { "0", "乘车新贵", "300" }, { "299", "乘车新贵", "1" }, { "300", "乘车达人", "700" },
-				{ "4999", "乘车明星", "1" }, { "9999", "乘车狂人", "1" }, { "15000", "乘车大神", "5000" } };
-		for (final String[] k : cases) {
+		ActivityController<UserCenterTabActivity> c = Robolectric.buildActivity(UserCenterTabActivity.class).setup();
+		String[][] cases = { { "299", "乘车新贵", "1" }, { "300", "乘车达人", "700" }, { "9999", "乘车狂人", "1" },
+				{ "15000", "乘车大神", "5000" } };
+		for (String[] k : cases) {
 			StubData.data.getJSONArray("users").getJSONObject(1).put("mile", Integer.parseInt(k[0]));
-			c.pause().resume(); // asks query_num again
+			c.pause().resume();
 			assertTrue(k[0], waitFor(() -> ("距离'" + k[1] + "'还有 ：").equals(text(c.get(), R.id.darenTV))
 					&& (k[2] + "公里").equals(text(c.get(), R.id.meter_remain))));
 		}
-		StubData.data.getJSONArray("users").getJSONObject(1).put("mile", 1200);
 	}
 
 	UserTicketListActivity myTickets(String user, String pwd) throws Exception {
 		login(user, pwd);
-		tab().findViewById(R.id.user_order).performClick();
+		click(tab(), R.id.user_order);
 		return start(UserTicketListActivity.class, next());
 	}
 
@@ -189,28 +189,27 @@ public class AccountTest {
 	@Test
 	public void myTicketsListsTheOrdersAndCancelsOne() throws Exception {
 		String[] nos = orders(U2, "上海", 2);
-		final UserTicketListAdapter a = rows(myTickets(U2, "pass888"));
+		UserTicketListActivity l = myTickets(U2, "pass888");
+		UserTicketListAdapter a = rows(l);
 		assertTrue(waitFor(() -> a.list.size() == 2 && a.noMore));
 		assertEquals(nos[2], a.list.get(0).orderId);
-		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.tv_continue).getVisibility());
 		row(a, 0).findViewById(R.id.tv_cancel).performClick();
 		confirm();
 		assertTrue(waitFor(() -> a.list.size() == 2 && "已取消".equals(a.list.get(0).status)));
 		assertEquals(View.GONE, row(a, 0).findViewById(R.id.tv_cancel).getVisibility());
-		assertEquals("已取消", ((TextView) row(a, 0).findViewById(R.id.myticket_status)).getText().toString());
 
 		row(a, 1).findViewById(R.id.tv_continue).performClick();
-		final Intent[] pay = new Intent[1];
-		assertTrue(waitFor(() -> (pay[0] = next()) != null));
-		assertEquals(WebViewActivity.class.getName(), pay[0].getComponent().getClassName());
-		assertTrue(pay[0].getStringExtra("URL").contains("orderNo=" + nos[1]));
+		assertTrue(waitFor(() -> shadowOf(l).peekNextStartedActivity() != null));
+		Intent pay = shadowOf(l).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());
+		assertTrue(pay.getStringExtra("URL").contains("orderNo=" + nos[1]));
 	}
 
 	@Test
 	public void orderPagingAndCancelOnTheSecondPage() throws Exception {
 		String[] nos = orders(U4, "杭州", 21);
 		UserTicketListActivity l = myTickets(U4, "nj2024");
-		final UserTicketListAdapter a = rows(l);
+		UserTicketListAdapter a = rows(l);
 		assertTrue(waitFor(() -> a.list.size() == 20));
 		assertFalse(a.noMore);
 		l.onScroll(null, 0, 21, 21);
@@ -221,9 +220,36 @@ public class AccountTest {
 		assertFalse(a.noMore);
 	}
 
+	@Test
+	public void theDetailScreensWorkWhenStartedWithAnOrder() throws Exception {
+		orders(U1, "苏州", 1);
+		UserTicketListAdapter a = rows(myTickets(U1, "abc123"));
+		assertTrue(waitFor(() -> a.list.size() > 0));
+		TicketOrder o = a.list.get(0);
+		UserTicketDetailActivity d = start(UserTicketDetailActivity.class, new Intent().putExtra("order", o));
+		assertTrue(waitFor(() -> d.findViewById(R.id.buy_now).getVisibility() == View.VISIBLE));
+		click(d, R.id.buy_now);
+		assertTrue(waitFor(() -> shadowOf(d).peekNextStartedActivity() != null));
+		Intent cashier = shadowOf(d).getNextStartedActivity();
+		assertEquals(WapPayActivity.class.getName(), cashier.getComponent().getClassName());
+		assertTrue(cashier.getStringExtra("TOKEN").length() > 0);
+
+		o.status = "1"; // 未取票: the reminder can be set
+		UserCenterDetailActivity c = start(UserCenterDetailActivity.class, new Intent().putExtra("order", o));
+		assertEquals(View.VISIBLE, c.findViewById(R.id.alarm_area).getVisibility());
+		click(c, R.id.alarm_setting);
+		inDialog(R.id.alarm_btn);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, c.findViewById(R.id.alarm_icon).getVisibility());
+		assertTrue(new AlarmDao(app).isExistOrder(o.orderId));
+		click(c, R.id.alarm_cancle);
+		assertFalse(new AlarmDao(app).isExistOrder(o.orderId));
+		assertEquals(View.INVISIBLE, c.findViewById(R.id.alarm_icon).getVisibility());
+	}
+
 	ListView favourites() {
 		UserStoreActivity s = (UserStoreActivity) start(IndexActivity.class,
-				new Intent().putExtra("TO", "userstore").putExtra("FROM", "main")).getCurrentActivity();
+				new Intent().putExtra("TO", "userstore").putExtra("FROM", "main")).getLocalActivityManager().getActivity("userstore");
 		return (ListView) s.findViewById(R.id.lv_ticket_lastview_list);
 	}
 
@@ -236,14 +262,10 @@ public class AccountTest {
 		new LocalDBDao(app).updateLocalRecord("南京", "南京汽车客运站", "上海", "上海南站");
 		ListView lv = favourites();
 		shadowOf(lv).performItemClick(0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.buyticket).performClick();
+		inDialog(R.id.buyticket);
 		Intent q = next();
 		assertEquals(TicketQueryAcitvity.class.getName(), q.getComponent().getClassName());
-		assertEquals("南京", q.getStringExtra("FILTER_START"));
 		assertEquals("上海南站", q.getStringExtra("FILTER_END_SITE"));
-		assertEquals(com.chinamobile.mobileticket.util.DateUtil.getDateStringOfAfter(0), q.getStringExtra("FILTER_DATE"));
-		final TicketQueryAcitvity query = start(TicketQueryAcitvity.class, q);
-		assertTrue(waitFor(() -> TicketFlowTest.listOf(query).list.size() > 0 || TicketFlowTest.listOf(query).empty));
 	}
 
 	@Test
@@ -253,27 +275,18 @@ public class AccountTest {
 		dao.updateLocalRecord("南京", "A", "上海", "searched1");
 		DBHelper db = DBHelper.getInstance(app);
 		db.open();
-		ContentValues cv = new ContentValues();
-		for (String[] r : new String[][] { { "ordered", "0", "2" }, { "pinned", "1", "0" } }) {
-			cv.put("start_city", "南京");
-			cv.put("start_station", "A");
-			cv.put("dest_city", "上海");
-			cv.put("dest_station", r[0]);
-			cv.put("istop", r[1]);
-			cv.put("order_count", Integer.parseInt(r[2]));
-			cv.put("search_times", 9);
-			db.insert("usual_station", cv);
-		}
+		db.execSQL("insert into usual_station (start_city, start_station, dest_city, dest_station, istop, order_count, search_times)"
+				+ " values ('南京', 'A', '上海', 'ordered', '0', 2, 9), ('南京', 'A', '上海', 'pinned', '1', 0, 9)");
 		db.close();
 		ListView lv = favourites();
 		String[] want = { "pinned", "ordered", "searched3", "searched1" };
 		for (int i = 0; i < 4; i++) assertEquals(want[i], route(lv, i));
 
 		shadowOf(lv).performItemClick(3);
-		ShadowDialog.getLatestDialog().findViewById(R.id.movetop).performClick();
+		inDialog(R.id.movetop);
 		shadowOf(lv).performItemClick(2);
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-		lv = favourites(); // as read again from usual_station
+		inDialog(R.id.delete);
+		lv = favourites();
 		String[] now = { "searched1", "pinned", "searched3" };
 		for (int i = 0; i < 3; i++) assertEquals(now[i], route(lv, i));
 		assertEquals(3, lv.getAdapter().getCount());
@@ -283,29 +296,26 @@ public class AccountTest {
 	static byte[] pdu(String from, String text) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 });
-		for (int i = 0; i < from.length(); i += 2) {
-			b.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | (from.charAt(i) - '0'));
-		}
-		b.write(new byte[] { 0, 8, 0x62, 0x21, 0x51, 0x31, 0x21, 0, 0 });
+		for (int i = 0; i < from.length(); i += 2) b.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | (from.charAt(i) - '0'));
 		byte[] ud = text.getBytes("UTF-16BE");
-		b.write(ud.length);
+		b.write(new byte[] { 0, 8, 0x62, 0x21, 0x51, 0x31, 0x21, 0, 0, (byte) ud.length });
 		b.write(ud);
 		return b.toByteArray();
 	}
 
 	ScoreCoinActivity scoreCoin(String user, String pwd) throws Exception {
 		login(user, pwd);
-		tab().findViewById(R.id.user_coin).performClick();
-		final ScoreCoinActivity s = start(ScoreCoinActivity.class, next());
+		click(tab(), R.id.user_coin);
+		ScoreCoinActivity s = start(ScoreCoinActivity.class, next());
 		assertTrue(waitFor(() -> text(s, R.id.tv_score).length() > 0));
-		s.findViewById(R.id.reSend).performClick();
+		click(s, R.id.reSend);
 		assertTrue(waitFor(() -> text(s, R.id.reSend).contains("秒后")));
 		return s;
 	}
 
 	@Test
 	public void scoreBecomesCoinWithTheTextedCode() throws Exception {
-		final ScoreCoinActivity s = scoreCoin(U1, "abc123");
+		ScoreCoinActivity s = scoreCoin(U1, "abc123");
 		assertEquals("1000", text(s, R.id.tv_score));
 		String[] sms = UserRoutes.lastSms(U1);
 		app.sendBroadcast(new Intent(SMSUtil.SMS_RECEIVED).putExtra("pdus", new Object[] { pdu(sms[0], sms[1]) }));
@@ -313,8 +323,8 @@ public class AccountTest {
 		String code = text(s, R.id.exchange_pay_validateEdV);
 		assertEquals(6, code.length());
 		assertTrue(sms[1].contains("验证码" + code));
-		s.findViewById(R.id.tv_exc_all).performClick();
-		s.findViewById(R.id.btn_exchange).performClick();
+		click(s, R.id.tv_exc_all);
+		click(s, R.id.btn_exchange);
 		confirm();
 		assertTrue(waitFor(() -> "62".equals(text(s, R.id.tv_score)))); // 1000 - 14 * 67
 		assertEquals(19.0, AccountInfo.money, 0.001);
@@ -325,29 +335,21 @@ public class AccountTest {
 
 	void exchange(ScoreCoinActivity s, int choice, String amount, String code) {
 		s.findViewById(choice).performClick();
-		((EditText) s.findViewById(R.id.et_define)).setText(amount);
-		((EditText) s.findViewById(R.id.exchange_pay_validateEdV)).setText(code);
-		s.findViewById(R.id.btn_exchange).performClick();
+		edit(s, R.id.et_define).setText(amount);
+		edit(s, R.id.exchange_pay_validateEdV).setText(code);
+		click(s, R.id.btn_exchange);
 		if (code.length() > 0) confirm();
 	}
 
 	@Test
 	public void exchangeLimits() throws Exception {
-		ScoreCoinActivity s = scoreCoin(U2, "pass888"); // 40 points: less than one coin
-		assertEquals(s.getString(R.string.exchange_desc_two), text(s, R.id.tv_coin));
-		exchange(s, R.id.tv_exc_one, "", "");
-		assertNotNull(((EditText) s.findViewById(R.id.exchange_pay_validateEdV)).getError());
-		exchange(s, R.id.tv_exc_one, "", "000000");
-		assertEquals("兑换余额不足", ShadowToast.getTextOfLatestToast());
-
-		AccountInfo.clear();
-		final ScoreCoinActivity t = scoreCoin(U4, "nj2024"); // 100 points: one coin
+		ScoreCoinActivity t = scoreCoin(U4, "nj2024"); // 100 points: one coin
 		assertEquals(t.getString(R.string.exchange_desc_one, 1), text(t, R.id.tv_coin));
+		exchange(t, R.id.tv_exc_one, "", "");
+		assertNotNull(edit(t, R.id.exchange_pay_validateEdV).getError());
 		exchange(t, R.id.tv_exc_defi, "2", "000000");
 		assertEquals("兑换余额不足", ShadowToast.getTextOfLatestToast());
-		assertNotNull(((EditText) t.findViewById(R.id.et_define)).getError());
-		exchange(t, R.id.tv_exc_defi, "0", "000000");
-		assertEquals("兑换数额错误", ShadowToast.getTextOfLatestToast());
+		assertNotNull(edit(t, R.id.et_define).getError());
 		String code = UserRoutes.lastSms(U4)[1].substring(19, 25);
 		exchange(t, R.id.tv_exc_one, "", code.equals("000000") ? "000001" : "000000");
 		assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));

@@ -55,6 +55,9 @@ public class HomeSearchTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
+		// The station list fills its adapter's list off the main thread: run the tasks in place, so that
+		// no layout pass of the test's looper falls in the middle of it.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// City.db where the splash screen puts it
 		Context app = RuntimeEnvironment.getApplication();
 		File db = app.getDatabasePath("City.db");

@@ -26,11 +26,12 @@ import com.chinamobile.mobileticket.adapter.TicketQueryAdapter;
 import com.chinamobile.mobileticket.model.AccountInfo;
 import com.chinamobile.mobileticket.model.Ticket;
 import com.chinamobile.mobileticket.model.TicketOrder;
+import com.chinamobile.mobileticket.model.TicketPassengerModel;
 import com.chinamobile.mobileticket.stub.PayRoutes;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.stub.TicketRoutes;
+import com.chinamobile.mobileticket.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,6 +47,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +70,14 @@ public class TicketFlowTest {
 		StubServer.start();
 		AccountInfo.isLogin = true;
 		AccountInfo.terminalId = PHONE;
-		AccountInfo.uid = "u1";
-		AccountInfo.mall_u_id = "m1";
-		AccountInfo.userName = "张三";
-		// the departure-city list as the splash leaves it for the day (else BaseActivity asks again under task id 1)
+		// the departure-city list as the splash leaves it (else BaseActivity asks again, task id 1)
 		RuntimeEnvironment.getApplication().getSharedPreferences("出发_城市", 0).edit().putString("start_city_list", "[]")
-				.putString("save_date", com.chinamobile.mobileticket.util.Util.formatDate(1)).commit();
+				.putString("save_date", Util.formatDate(1)).commit();
+	}
+
+	@After
+	public void tearDown() {
+		AccountInfo.clear();
 	}
 
 	static boolean waitFor(Callable<Boolean> done) throws Exception {
@@ -88,7 +92,7 @@ public class TicketFlowTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Waits for the activity to start the next screen and returns its intent. */
+	/** The intent of the next screen the activity starts. */
 	static Intent next(final Activity a) throws Exception {
 		assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
 		return shadowOf(a).getNextStartedActivity();
@@ -123,11 +127,9 @@ public class TicketFlowTest {
 	}
 
 	static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
-		in.close();
-		return out.toString("UTF-8");
+		try (InputStream i = in) {
+			return new String(i.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** Acts as the browser: fetches the page the WebView shows and follows its link on, if it has one. */
@@ -149,7 +151,7 @@ public class TicketFlowTest {
 		return o;
 	}
 
-	/** Hands the screen's answer back to the one that asked for it, and returns the result page's status. */
+	/** Hands the screen's answer back to its caller; the result page's status. */
 	static String answer(Activity caller, Intent request, Activity screen) throws Exception {
 		shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		Intent result = next(caller);
@@ -195,8 +197,7 @@ public class TicketFlowTest {
 	@Test
 	public void detailKeepsTheCountLimitsAndTheTotal() throws Exception {
 		Ticket t = schedules("南通").get(0);
-		TicketDetailActivity d = start(TicketDetailActivity.class,
-				new Intent().putExtra("ticket", t));
+		TicketDetailActivity d = start(TicketDetailActivity.class, new Intent().putExtra("ticket", t));
 		View addA = d.findViewById(R.id.add_ticket_a), addH = d.findViewById(R.id.add_ticket_h);
 		addH.performClick(); // 1 adult + 1 child: no more children than adults
 		assertFalse(addH.isClickable());
@@ -204,7 +205,7 @@ public class TicketFlowTest {
 		addA.performClick(); // 3 adults + 1 child = the limit of 4
 		assertFalse(addA.isClickable());
 		assertEquals("最多订票4张", ShadowToast.getTextOfLatestToast());
-		assertEquals("￥" + com.chinamobile.mobileticket.util.Util.getNumber(t.price * 3 + t.priceChild),
+		assertEquals("￥" + Util.getNumber(t.price * 3 + t.priceChild),
 				((TextView) d.findViewById(R.id.ticket_cost)).getText().toString());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.contact_person).getVisibility());
 		d.findViewById(R.id.buy_now).performClick();
@@ -340,7 +341,7 @@ public class TicketFlowTest {
 		shadowOf(list).receiveResult(add, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		assertEquals(1, shadowOf(list).getResultCode()); // the first passenger is picked at once
 		ArrayList<Parcelable> picked = shadowOf(list).getResultIntent().getParcelableArrayListExtra("list");
-		assertEquals("11010519491231002X", ((com.chinamobile.mobileticket.model.TicketPassengerModel) picked.get(0)).getIDNumber());
+		assertEquals("11010519491231002X", ((TicketPassengerModel) picked.get(0)).getIDNumber());
 
 		final TicketAddPassengerActivity center = start(TicketAddPassengerActivity.class, new Intent().putExtra("from", "center"));
 		final TicketAddPassengerListAdapter a = (TicketAddPassengerListAdapter) ((ListView) center.findViewById(R.id.listView)).getAdapter();
@@ -356,6 +357,8 @@ public class TicketFlowTest {
 		final TicketBookResultActivity r = start(TicketBookResultActivity.class,
 				new Intent().putExtra("status", "0").putExtra("ticket", t).putExtra("order_id", "T1"));
 		assertTrue(waitFor(() -> r.findViewById(R.id.get_lottory).getVisibility() == View.VISIBLE));
+		r.findViewById(R.id.alarm_setting).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alarm_btn).performClick(); // 1 hour, then changed to 2
 		r.findViewById(R.id.alarm_setting).performClick();
 		Dialog dia = ShadowDialog.getLatestDialog();
 		dia.findViewById(R.id.two_hour).performClick();
