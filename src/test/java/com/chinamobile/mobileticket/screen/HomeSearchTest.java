@@ -55,9 +55,17 @@ public class HomeSearchTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		// The station list fills its adapter's list off the main thread: run the tasks in place, so that
-		// no layout pass of the test's looper falls in the middle of it.
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The station list fills its adapter's list off the main thread: the test's looper waits for each
+		// task's worker, so that no layout pass falls in the middle of it.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		// City.db where the splash screen puts it
 		Context app = RuntimeEnvironment.getApplication();
 		File db = app.getDatabasePath("City.db");
