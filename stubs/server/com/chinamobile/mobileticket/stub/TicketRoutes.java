@@ -158,7 +158,12 @@ public class TicketRoutes {
 		day.parse(date); // a date that is no date is the server's error
 		if (from.length() == 0 || "所有车站".equals(from)) from = area + "汽车客运站";
 		if (to.length() == 0 || "所有车站".equals(to)) to = req.optString("reachCode");
-		int route = Math.abs((area + "/" + from + "/" + to).hashCode());
+		String site = from; // the departure station's name, where the app sends its code
+		JSONArray sites = StubData.data.getJSONObject("stations_departure").optJSONArray(area);
+		for (int i = 0; sites != null && i < sites.length(); i++) {
+			if (from.equals(sites.getJSONObject(i).optString("ridesite_code"))) site = sites.getJSONObject(i).getString("ridesite");
+		}
+		int route = Math.abs((area + "/" + site + "/" + to).hashCode());
 		int km = 30 + route % 270;
 		double price = Math.round(km * 0.36);
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
@@ -169,7 +174,7 @@ public class TicketRoutes {
 			double fare = price + PREMIUM[bus];
 			String id = date.replace("-", "") + TIMES[i].replace(":", "") + "-" + route;
 			JSONObject s = new JSONObject().put("runsNo", "K" + (route % 900 + 100) + i).put("runsId", id)
-					.put("ridesite", from).put("ridesite_code", from).put("runsTime", TIMES[i])
+					.put("ridesite", site).put("ridesite_code", from).put("runsTime", TIMES[i])
 					.put("leftSeat", SEATS - booked(id)).put("limit", LIMIT).put("result", "")
 					.put("objlist_price", new JSONArray()
 							.put(new JSONObject().put("name", "普通票").put("id", "1").put("value", fare))

@@ -167,7 +167,10 @@ public class UserRoutes {
 		StubServer.json("/client/queryTicketInfo", (req, ex) -> {
 			JSONObject o = TicketRoutes.findOrder(req.optString("order_no"));
 			if (o == null) return new JSONObject().put("msg", "订单不存在");
-			return new JSONObject().put("pay_type", o.optString("payType")).put("order_id", o.optString("kl_orderId"));
+			// the pay method by the name the app reads: 10 mall coin, 11 Alipay, else CMPay
+			String type = o.optString("payType");
+			type = "10".equals(type) ? "prvCoinUsspay" : "11".equals(type) ? "AlipayWap" : type;
+			return new JSONObject().put("pay_type", type).put("order_id", o.optString("kl_orderId"));
 		});
 		// The text puts the code at characters 19 to 24, where the app's SMSReceiver reads it.
 		StubServer.json("/client_new/v1/captcha/sendMobileCaptcha", (req, ex) -> {

@@ -361,7 +361,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 			try {
 				json.put("area", startCity);
 				json.put("areaCode", "0513");
-				json.put("ridesite_code", startSite);
+				json.put("ridesite_code", startCode);
 				json.put("reachsite_code", endSite);
 				json.put("ridedate", date);
 				json.put("province", "苏州");

@@ -221,7 +221,7 @@ public class UserTicketDetailActivity extends BaseActivity implements
 
 		StringBuilder singVal = new StringBuilder();
 
-		String callbackUrl = "http://wap.pay.example/cylmwap/wap_pay_success.jsp";
+		String callbackUrl = "http://wap.buspay.example/cylmwap/wap_pay_success.jsp";
 		String ipAddress = "203.0.113.1";
 		String notifyUrl = "http://203.0.113.10:8888/pay_web/pay_web_notify.jsp";
 		StringBuilder xml = new StringBuilder();

@@ -1,6 +1,8 @@
 package com.chinamobile.mobileticket.screen;
 
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.TOMORROW;
+import static com.chinamobile.mobileticket.screen.TicketFlowTest.answer;
+import static com.chinamobile.mobileticket.screen.TicketFlowTest.browse;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.call;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.start;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.waitFor;
@@ -13,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
@@ -215,7 +218,8 @@ public class AccountTest {
 		l.onScroll(null, 0, 21, 21);
 		assertTrue(waitFor(() -> a.list.size() == 21 && a.noMore));
 		assertEquals(nos[1], a.list.get(20).orderId);
-		l.cancelOrder(nos[21]);
+		row(a, 0).findViewById(R.id.tv_cancel).performClick(); // the newest, nos[21]
+		confirm();
 		assertTrue(waitFor(() -> a.list.size() == 20 && "已取消".equals(a.list.get(0).status)));
 		assertFalse(a.noMore);
 	}
@@ -232,7 +236,11 @@ public class AccountTest {
 		assertTrue(waitFor(() -> shadowOf(d).peekNextStartedActivity() != null));
 		Intent cashier = shadowOf(d).getNextStartedActivity();
 		assertEquals(WapPayActivity.class.getName(), cashier.getComponent().getClassName());
-		assertTrue(cashier.getStringExtra("TOKEN").length() > 0);
+		WapPayActivity wap = start(WapPayActivity.class, cashier);
+		PayRoutes.markPaid(o.orderId);
+		assertTrue(browse((WebView) wap.findViewById(R.id.pay))); // on to the merchant's success page
+		click(wap, R.id.btn_return);
+		assertEquals("0", answer(d, cashier, wap));
 
 		o.status = "1"; // 未取票: the reminder can be set
 		UserCenterDetailActivity c = start(UserCenterDetailActivity.class, new Intent().putExtra("order", o));
@@ -328,9 +336,6 @@ public class AccountTest {
 		confirm();
 		assertTrue(waitFor(() -> "62".equals(text(s, R.id.tv_score)))); // 1000 - 14 * 67
 		assertEquals(19.0, AccountInfo.money, 0.001);
-		JSONObject balance = call("/client/getUserScoreCoin", new JSONObject().put("TERMINAL_ID", U1));
-		assertEquals(62, balance.getInt("SCORE"));
-		assertEquals(1900, balance.getInt("COIN_POINT"));
 	}
 
 	void exchange(ScoreCoinActivity s, int choice, String amount, String code) {

@@ -239,13 +239,21 @@ public class HomeSearchTest {
 	}
 
 	@Test
-	public void wheelPickerOnTheOldService() throws Exception {
+	public void wheelPickersOnTheOldService() throws Exception {
 		Intent last = new Intent().putExtra("city_name", "南京").putExtra("station_name", "南京汽车客运站");
 		StartStationSelectActivity wheels = start(last, StartStationSelectActivity.class);
 		waitUntil(() -> ((WheelView) wheels.findViewById(R.id.country)).getViewAdapter() != null);
 		assertEquals(3, ((WheelView) wheels.findViewById(R.id.country)).getCurrentItem());
 		wheels.findViewById(R.id.btn_select).performClick();
-		assertEquals("南京汽车客运站", shadowOf(wheels).getResultIntent().getStringExtra("station_name"));
+		Intent picked = shadowOf(wheels).getResultIntent();
+		assertEquals("南京汽车客运站", picked.getStringExtra("station_name"));
+		// the arrival wheels from there: the first province's stations, kept in province_station
+		EndStationSelectActivity end = start(new Intent(picked), EndStationSelectActivity.class);
+		WheelView stations = end.findViewById(R.id.station);
+		waitUntil(() -> stations.getViewAdapter() != null && stations.getViewAdapter().getItemsCount() == 3);
+		end.findViewById(R.id.btn_select).performClick();
+		assertEquals("苏州北", shadowOf(end).getResultIntent().getStringExtra("station_name"));
+		assertEquals(3, count("province_station", "start_city='南京' and province_name='江苏'"));
 	}
 
 	private int count(String table, String where) {

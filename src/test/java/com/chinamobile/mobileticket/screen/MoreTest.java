@@ -231,7 +231,10 @@ public class MoreTest {
 	}
 
 	private static void link(String uri) {
-		Activity a = open(ReceiveExternalCallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		assertEquals(ReceiveExternalCallActivity.class.getName(), RuntimeEnvironment.getApplication()
+				.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		Activity a = open(ReceiveExternalCallActivity.class, view);
 		assertTrue(a.isFinishing());
 	}
 

@@ -70,8 +70,8 @@ public class StartPathTest {
 	}
 
 	private SplashActivity launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, SplashActivity.class);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
 		return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 	}
 
@@ -102,6 +102,11 @@ public class StartPathTest {
 			return colours.size() == vp.getChildCount();
 		}));
 		assertTrue(colours.containsKey(0xFFE53935));
+		// a tap on the link ad (event 12) opens its page
+		vp.getChildAt(colours.get(0xFFE53935)).performClick();
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://wap.mobileticket.example/start/ad1.html", page.getStringExtra("URL"));
 		assertEquals(View.VISIBLE, banner.findViewById(R.id.v_dot2).getVisibility());
 		assertEquals(View.GONE, banner.findViewById(R.id.v_dot3).getVisibility());
 

@@ -31,6 +31,7 @@ import com.chinamobile.mobileticket.stub.PayRoutes;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.stub.TicketRoutes;
 import com.chinamobile.mobileticket.util.Util;
+import com.chinamobile.mobileticket.util.db.DBHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -180,13 +181,23 @@ public class TicketFlowTest {
 		assertEquals(TicketDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(a.list.get(2).id, ((Ticket) detail.getSerializableExtra("ticket")).id);
 
-		final TicketQueryAcitvity sz = start(TicketQueryAcitvity.class, search("苏州", "上海", TOMORROW));
+		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication()); // a station of 苏州, as City.db holds it
+		db.open();
+		db.execSQL("insert into station (city_name, station_name, station_code) values ('苏州', '苏州汽车南站', 'SZNZ')");
+		db.close();
+		// the home sends the departure station's code
+		final TicketQueryAcitvity sz = start(TicketQueryAcitvity.class, search("苏州", "上海", TOMORROW).putExtra("FILTER_START_SITE", "SZBZ"));
 		assertTrue(waitFor(() -> listOf(sz).list.size() == 7));
+		assertEquals("苏州汽车北站", listOf(sz).list.get(0).startSite);
 		sz.findViewById(R.id.btn_end).performClick(); // the stand-in's stations of 上海
 		ListView ends = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.list2);
 		shadowOf(ends).performItemClick(1);
 		assertTrue(waitFor(() -> listOf(sz).list.size() == 7 && "上海南站".equals(listOf(sz).list.get(0).endSite)));
+		sz.findViewById(R.id.btn_start).performClick(); // a station picked by name is searched by its code
+		shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.list2)).performItemClick(1);
+		assertTrue(waitFor(() -> "SZNZ".equals(listOf(sz).list.get(0).startSiteCode)));
 
 		final TicketQueryAdapter past = listOf(start(TicketQueryAcitvity.class, search("南通", "上海", "2000-01-01")));
 		assertTrue(waitFor(() -> past.empty));
@@ -346,7 +357,7 @@ public class TicketFlowTest {
 		final TicketAddPassengerActivity center = start(TicketAddPassengerActivity.class, new Intent().putExtra("from", "center"));
 		final TicketAddPassengerListAdapter a = (TicketAddPassengerListAdapter) ((ListView) center.findViewById(R.id.listView)).getAdapter();
 		assertTrue(waitFor(() -> a.list.size() == 1));
-		center.deletePassenger(0);
+		a.getView(0, null, null).findViewById(R.id.btnDelete).performClick();
 		assertTrue(waitFor(() -> a.list.isEmpty()));
 	}
 
