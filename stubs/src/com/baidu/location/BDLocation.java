@@ -7,7 +7,6 @@ public class BDLocation {
 	private double latitude = Double.MIN_VALUE;
 	private double longitude = Double.MIN_VALUE;
 	private String city;
-	private String street;
 
 	public BDLocation() {
 	}
@@ -21,18 +20,11 @@ public class BDLocation {
 	}
 
 	/**
-	 * The city of the fix, filled only when the option's address type is "all" and the device
-	 * could name it; null otherwise.
+	 * The city of the fix ("苏州市"), filled only when the option's address type is "all"; null
+	 * otherwise.
 	 */
 	public String getCity() {
 		return city;
-	}
-
-	/**
-	 * The street of the fix, under the same conditions as getCity.
-	 */
-	public String getStreet() {
-		return street;
 	}
 
 	void setLatitude(double latitude) {
@@ -45,9 +37,5 @@ public class BDLocation {
 
 	void setCity(String city) {
 		this.city = city;
-	}
-
-	void setStreet(String street) {
-		this.street = street;
 	}
 }

@@ -2,13 +2,11 @@
 // hands on to Android's LocationManager (the network provider, and GPS when the option opens it)
 // and delivers each fix as a BDLocation to the registered listeners on the main thread. start()
 // and requestLocation() deliver the newest last known fix (when there is one); later fixes
-// arrive through requestLocationUpdates. With the address type "all" the city and street are
-// taken from android.location.Geocoder when it answers, else they stay null.
+// arrive through requestLocationUpdates. With the address type "all" the city is named as the
+// SDK's own server would: the nearest of the centres of the cities the app serves (CITIES).
 package com.baidu.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,6 +21,11 @@ import java.util.List;
 public class LocationClient {
 
 	private static final String TAG = "LocationClient";
+	// name, latitude, longitude of the centre of each city the app serves
+	private static final Object[][] CITIES = { { "苏州市", 31.2990, 120.5853 },
+			{ "无锡市", 31.4912, 120.3119 }, { "南通市", 31.9802, 120.8943 },
+			{ "南京市", 32.0603, 118.7969 }, { "常州市", 31.8107, 119.9741 },
+			{ "上海市", 31.2304, 121.4737 } };
 
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -194,18 +197,15 @@ public class LocationClient {
 	}
 
 	private void fillAddress(BDLocation bdLocation) {
-		if (context == null || !Geocoder.isPresent()) {
-			return;
-		}
-		try {
-			List<Address> addresses = new Geocoder(context).getFromLocation(
-					bdLocation.getLatitude(), bdLocation.getLongitude(), 1);
-			if (addresses != null && !addresses.isEmpty()) {
-				bdLocation.setCity(addresses.get(0).getLocality());
-				bdLocation.setStreet(addresses.get(0).getThoroughfare());
+		float nearest = Float.MAX_VALUE;
+		float[] distance = new float[1];
+		for (Object[] city : CITIES) {
+			Location.distanceBetween(bdLocation.getLatitude(), bdLocation.getLongitude(),
+					(Double) city[1], (Double) city[2], distance);
+			if (distance[0] < nearest) {
+				nearest = distance[0];
+				bdLocation.setCity((String) city[0]);
 			}
-		} catch (Exception e) {
-			Log.w(TAG, "Geocoder", e);
 		}
 	}
 }

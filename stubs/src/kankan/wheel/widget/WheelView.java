@@ -60,7 +60,7 @@ public class WheelView extends View {
 		float textSize = 18 * getResources().getDisplayMetrics().scaledDensity;
 		textPaint.setTextSize(textSize);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setColor(Color.GRAY);
+		textPaint.setColor(Color.DKGRAY);
 		currentPaint.setTextSize(textSize);
 		currentPaint.setTextAlign(Paint.Align.CENTER);
 		currentPaint.setColor(Color.BLACK);

@@ -48,7 +48,7 @@ public class StationListAdapter extends BaseAdapter {
 		StationBean bean = getItem(position);
 		TextView name = (TextView) convertView.findViewById(R.id.stationName);
 		name.setText(bean.getStationName());
-		name.setSelected(bean.isSelect());
+		name.setActivated(bean.isSelect());
 		return convertView;
 	}
 }

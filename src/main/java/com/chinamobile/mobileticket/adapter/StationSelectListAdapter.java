@@ -12,20 +12,30 @@ import com.chinamobile.mobileticket.model.TicketStationBean;
 import com.chinamobile.mobileticket.model.TicketStationSortModel;
 import com.chinamobile.mobileticket.widget.AnimatedExpandableListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 按首字母分组的车站列表：组为字母（country_layout），子项为车站名（child）
+ * 按首字母分组的车站列表：组为字母（country_layout），子项为车站名（child）。
+ * The screen fills its list off the main thread; the list shows the copy taken at each notifyDataSetChanged.
  */
 public class StationSelectListAdapter extends
 		AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
 	private LayoutInflater inflater;
+	private List<TicketStationSortModel> source;
 	private List<TicketStationSortModel> groups;
 
 	public StationSelectListAdapter(Context context, List<TicketStationSortModel> groups) {
 		this.inflater = LayoutInflater.from(context);
-		this.groups = groups;
+		this.source = groups;
+		this.groups = new ArrayList<TicketStationSortModel>(groups);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		groups = new ArrayList<TicketStationSortModel>(source);
+		super.notifyDataSetChanged();
 	}
 
 	/**

@@ -71,12 +71,22 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
                 + Util.getNumber(order.orderPrice));
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.buy_now).setOnClickListener(this);
+        findViewById(R.id.pay_type_yd).setOnClickListener(this);
+        findViewById(R.id.pay_type_scb).setOnClickListener(this);
+        findViewById(R.id.pay_type_zfb).setOnClickListener(this);
+        findViewById(R.id.ticket_buy_help).setOnClickListener(this);
+        findViewById(R.id.scb_info).setOnClickListener(this);
+        imageYd = (ImageView) findViewById(R.id.img_type_phone);
+        imageScb = (ImageView) findViewById(R.id.img_type_scb);
+        imageZfb = (ImageView) findViewById(R.id.img_type_zfb);
 
         // 无锡，苏州，江阴 默认支付宝支付
         if(isCity("无锡") || isCity("苏州") || isCity("江阴")){
         	payType = ZFB;
+        	imageZfb.setImageResource(R.drawable.radiobtn_selected);
         }else{
         	payType = YD;
+        	imageYd.setImageResource(R.drawable.radiobtn_selected);
         }
     }
     

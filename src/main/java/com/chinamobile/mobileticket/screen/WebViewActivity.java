@@ -1,7 +1,10 @@
 package com.chinamobile.mobileticket.screen;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,16 +15,22 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.chinamobile.mobileticket.R;
 import com.chinamobile.mobileticket.util.LogUtil;
+import com.chinamobile.mobileticket.util.location.BaiduLocationBackListener;
+import com.chinamobile.mobileticket.util.location.BaiduLocationService;
 
 /**
  * 网页界面: shows the page at "URL" under the header "title". With "pay" 1 it is the payment page:
  * it counts down "TIME" minutes and "SECOND" seconds and, once the page reaches the pay success
  * page, answers the caller with STATUS "OK" (as WapPayActivity does for the CMPay cashier).
+ * While it shows, the page events of HandlerEventActivity reach it: "webview.refresh" reloads the
+ * page, "webview.js" calls the page's function "functionName" with the city, latitude and
+ * longitude of the latest fix, taking a new fix first when "needReLocation" is "1".
  */
 @SuppressLint("HandlerLeak")
-public class WebViewActivity extends BaseActivity {
+public class WebViewActivity extends BaseActivity implements BaiduLocationBackListener {
 
 	private static final String LOG_TAG = "WebViewActivity";
 	private static final String SUCCESS_PAGE = "/cylmwap/wap_pay_success.jsp";
@@ -33,6 +42,23 @@ public class WebViewActivity extends BaseActivity {
 	private boolean pay;
 	private int minute, second;
 	private Intent result = new Intent();
+	private BaiduLocationService locationService;
+	// the page's function waiting for a new fix
+	private String jsFunction;
+
+	private BroadcastReceiver pageEvents = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("webview.refresh".equals(intent.getAction())) {
+				webView.reload();
+			} else if ("1".equals(intent.getStringExtra("needReLocation"))) {
+				jsFunction = intent.getStringExtra("functionName");
+				locationService.reStartBDLocationService(BaiduLocationService.mLocClient);
+			} else {
+				callJs(intent.getStringExtra("functionName"), BaiduLocationService.bdLocation);
+			}
+		}
+	};
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -99,6 +125,25 @@ public class WebViewActivity extends BaseActivity {
 			findViewById(R.id.check_result).setVisibility(View.GONE);
 		}
 		if (url != null) webView.loadUrl(url);
+		locationService = new BaiduLocationService(this, this);
+		IntentFilter filter = new IntentFilter("webview.refresh");
+		filter.addAction("webview.js");
+		registerReceiver(pageEvents, filter);
+	}
+
+	@Override
+	public void baiduLocationBack(BDLocation location) {
+		if (jsFunction != null) {
+			callJs(jsFunction, location);
+			jsFunction = null;
+		}
+	}
+
+	private void callJs(String function, BDLocation location) {
+		if (function == null) return;
+		String args = location == null ? "" : "'" + location.getCity() + "'," + location.getLatitude() + ","
+				+ location.getLongitude();
+		webView.loadUrl("javascript:" + function + "(" + args + ")");
 	}
 
 	private void showTime() {
@@ -149,6 +194,8 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		mHandler.removeMessages(MSG_COUNTER);
+		unregisterReceiver(pageEvents);
+		BaiduLocationService.mLocClient.unRegisterLocationListener(locationService.myListener);
 		super.onDestroy();
 	}
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -16,9 +19,11 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.baidu.location.LocationClient;
 import com.chinamobile.mobileticket.R;
 import com.chinamobile.mobileticket.stub.StubData;
 import com.chinamobile.mobileticket.stub.StubServer;
+import com.chinamobile.mobileticket.util.location.BaiduLocationService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -94,10 +99,11 @@ public class MoreTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static void page(String title, String url) {
+	private static WebView page(String title, String url) {
 		WebViewActivity web = open(WebViewActivity.class, next());
 		assertEquals(title, ((TextView) web.findViewById(R.id.head_title)).getText().toString());
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
+		return web.findViewById(R.id.wv_content);
 	}
 
 	@Test
@@ -241,7 +247,22 @@ public class MoreTest {
 	@Test
 	public void ticketLinkReachesTheWebPage() throws Exception {
 		link("ticket://12_" + b64("http://wap.mobileticket.example/start/ad1.html") + "_春运");
-		page("春运", "http://wap.mobileticket.example/start/ad1.html");
+		WebView web = page("春运", "http://wap.mobileticket.example/start/ad1.html");
+		// the page's events reach the open page
+		link("ticket://51");
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		// as in a new process: the shared location client is on this test's application
+		BaiduLocationService.mLocClient = new LocationClient(RuntimeEnvironment.getApplication());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.3);
+		fix.setLongitude(120.6);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		link("ticket://46_" + b64("showCity") + "_" + b64("1"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("javascript:showCity('苏州市',31.3,120.6)", shadowOf(web).getLastLoadedUrl());
+		link("ticket://46_" + b64("showCityAgain") + "_" + b64("0")); // the latest fix, at once
+		assertEquals("javascript:showCityAgain('苏州市',31.3,120.6)", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

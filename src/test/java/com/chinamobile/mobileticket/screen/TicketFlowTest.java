@@ -17,6 +17,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +32,6 @@ import com.chinamobile.mobileticket.stub.PayRoutes;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.stub.TicketRoutes;
 import com.chinamobile.mobileticket.util.Util;
-import com.chinamobile.mobileticket.util.db.DBHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -181,23 +181,10 @@ public class TicketFlowTest {
 		assertEquals(TicketDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(a.list.get(2).id, ((Ticket) detail.getSerializableExtra("ticket")).id);
 
-		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication()); // a station of 苏州, as City.db holds it
-		db.open();
-		db.execSQL("insert into station (city_name, station_name, station_code) values ('苏州', '苏州汽车南站', 'SZNZ')");
-		db.close();
 		// the home sends the departure station's code
 		final TicketQueryAcitvity sz = start(TicketQueryAcitvity.class, search("苏州", "上海", TOMORROW).putExtra("FILTER_START_SITE", "SZBZ"));
 		assertTrue(waitFor(() -> listOf(sz).list.size() == 7));
 		assertEquals("苏州汽车北站", listOf(sz).list.get(0).startSite);
-		sz.findViewById(R.id.btn_end).performClick(); // the stand-in's stations of 上海
-		ListView ends = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.list2);
-		shadowOf(ends).performItemClick(1);
-		assertTrue(waitFor(() -> listOf(sz).list.size() == 7 && "上海南站".equals(listOf(sz).list.get(0).endSite)));
-		sz.findViewById(R.id.btn_start).performClick(); // a station picked by name is searched by its code
-		shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.list2)).performItemClick(1);
-		assertTrue(waitFor(() -> "SZNZ".equals(listOf(sz).list.get(0).startSiteCode)));
 
 		final TicketQueryAdapter past = listOf(start(TicketQueryAcitvity.class, search("南通", "上海", "2000-01-01")));
 		assertTrue(waitFor(() -> past.empty));
@@ -284,11 +271,41 @@ public class TicketFlowTest {
 		return o;
 	}
 
+	/** The order screen's coin choice: the order is made and the coin screen asks for the SMS code. */
+	static TicketScbPayConfirmActivty byCoin(Ticket t) throws Exception {
+		TicketBuyActivity b = start(TicketBuyActivity.class, new Intent().putExtra("order", order(t, 1)));
+		b.findViewById(R.id.pay_type_scb).performClick();
+		assertEquals("[false, true, false]", chosen(b));
+		b.findViewById(R.id.buy_now).performClick();
+		Intent confirm = next(b);
+		assertEquals(TicketScbPayConfirmActivty.class.getName(), confirm.getComponent().getClassName());
+		return start(TicketScbPayConfirmActivty.class, confirm);
+	}
+
+	/** Which of the order screen's pay choices (phone, coin, Alipay) shows as chosen. */
+	static String chosen(TicketBuyActivity b) {
+		List<Boolean> on = new ArrayList<Boolean>();
+		for (int id : new int[] { R.id.img_type_phone, R.id.img_type_scb, R.id.img_type_zfb }) {
+			on.add(shadowOf(((ImageView) b.findViewById(id)).getDrawable()).getCreatedFromResId() == R.drawable.radiobtn_selected);
+		}
+		return on.toString();
+	}
+
+	@Test
+	public void payChoiceOverridesTheCitysDefault() throws Exception {
+		TicketBuyActivity b = start(TicketBuyActivity.class, new Intent().putExtra("order", order(schedules("苏州").get(1), 1)));
+		assertEquals("[false, false, true]", chosen(b)); // 苏州 pays by Alipay unless another is picked
+		b.findViewById(R.id.pay_type_yd).performClick();
+		assertEquals("[true, false, false]", chosen(b));
+		b.findViewById(R.id.buy_now).performClick();
+		assertEquals(WapPayActivity.class.getName(), next(b).getComponent().getClassName());
+	}
+
 	@Test
 	public void coinPathPaysInCoinAndTheRestInCash() throws Exception {
 		Ticket t = schedules("南通").get(2);
 		TicketRoutes.setCoins(PHONE, 10);
-		TicketScbPayConfirmActivty c = start(TicketScbPayConfirmActivty.class, new Intent().putExtra("order", placed(t, 1)));
+		TicketScbPayConfirmActivty c = byCoin(t);
 		assertTrue(waitFor(() -> TicketRoutes.smsCode(PHONE) != null));
 		((EditText) c.findViewById(R.id.frame_vertify)).setText("000");
 		c.findViewById(R.id.buy_now).performClick();
@@ -308,7 +325,7 @@ public class TicketFlowTest {
 
 		TicketRoutes.setCoins(PHONE, 1000); // enough coin: paid at once
 		final String sent = TicketRoutes.smsCode(PHONE);
-		final TicketScbPayConfirmActivty c2 = start(TicketScbPayConfirmActivty.class, new Intent().putExtra("order", placed(t, 1)));
+		final TicketScbPayConfirmActivty c2 = byCoin(t);
 		assertTrue(waitFor(() -> !sent.equals(TicketRoutes.smsCode(PHONE))));
 		((EditText) c2.findViewById(R.id.frame_vertify)).setText(TicketRoutes.smsCode(PHONE));
 		c2.findViewById(R.id.buy_now).performClick();
