@@ -375,7 +375,7 @@ public class HomeSearchTest {
 	}
 
 	/** The device's network provider reports a fix, as the host would. */
-	private static void device(double lat, double lon) {
+	static void device(double lat, double lon) {
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);

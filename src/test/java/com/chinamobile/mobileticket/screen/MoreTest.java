@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -253,11 +250,7 @@ public class MoreTest {
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		// as in a new process: the shared location client is on this test's application
 		BaiduLocationService.mLocClient = new LocationClient(RuntimeEnvironment.getApplication());
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(31.3);
-		fix.setLongitude(120.6);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(fix);
+		HomeSearchTest.device(31.3, 120.6);
 		link("ticket://46_" + b64("showCity") + "_" + b64("1"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("javascript:showCity('苏州市',31.3,120.6)", shadowOf(web).getLastLoadedUrl());
