@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.chinamobile.mobileticket.screen.TicketFlowTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,6 @@ import com.chinamobile.mobileticket.util.Util;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -58,15 +58,6 @@ public class StartPathTest {
 		if (!Proxy.isProxyClass(real.getClass())) ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", Proxy.newProxyInstance(type.getClassLoader(),
 				new Class<?>[] { type }, (proxy, m, args) -> "sandboxActivitySdkBasedContext".equals(m.getName())
 						? Boolean.FALSE : m.invoke(real, args)));
-	}
-
-	/** Runs the main looper in 100 ms steps, letting the AsyncTasks' threads finish, until done (at most ~25 s). */
-	private static boolean waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		return done.call();
 	}
 
 	private SplashActivity launch() {
