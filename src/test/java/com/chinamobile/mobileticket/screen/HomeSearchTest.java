@@ -1,5 +1,6 @@
 package com.chinamobile.mobileticket.screen;
 
+import static com.chinamobile.mobileticket.screen.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -368,10 +369,6 @@ public class HomeSearchTest {
 	private static void back(Activity from, Activity to, Intent request) {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The device's network provider reports a fix, as the host would. */
