@@ -5,9 +5,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.chinamobile.mobileticket.model.AccountInfo;
+import com.chinamobile.mobileticket.util.PhoneUtil;
+
 /**
  * The application. getInstance() is set in onCreate, before any screen or static initializer
- * (BaiduLocationService) runs.
+ * (BaiduLocationService) runs; so are the phone's IMEI and IMSI that every request sends.
  */
 public class MobileTicketApplication extends Application {
 
@@ -21,6 +24,9 @@ public class MobileTicketApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		PhoneUtil p = new PhoneUtil(this);
+		AccountInfo.IMEI = p.getDeviceId();
+		AccountInfo.IMSI = p.getSubscriberId();
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class UserTicketDetailActivity extends BaseActivity implements
 				new HttpTask(TASK_BUY_ZFB, this);
 				JSONObject json = new JSONObject();
 				showInfoProgressDialog("正在进入支付宝页面");
-				startPay(SharePreferenceUtil.getAsString(this, "url", ""));
+				startPay(SharePreferenceUtil.getAsString(this, "URL", ""));
 
 			} else if (order.orderId == null || order.actualprice == 0) {
 				break;

@@ -13,16 +13,19 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.chinamobile.mobileticket.R;
+import com.chinamobile.mobileticket.application.MobileTicketApplication;
 import com.chinamobile.mobileticket.dao.StationDao;
 import com.chinamobile.mobileticket.model.Station;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.util.SharePreferenceUtil;
 import com.chinamobile.mobileticket.util.Util;
+import com.sun.net.httpserver.Headers;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -35,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The start path: launcher splash, first-run guide, tab group and home tab, against the stand-in. */
@@ -45,6 +50,19 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPathTest {
 	private Application app;
+
+	/** The app on a phone that gives its device and subscriber ids from before the app starts. */
+	public static class OnAPhone extends MobileTicketApplication {
+		static final String IMEI = "860123456789012", IMSI = "460001234567890";
+
+		@Override
+		public void onCreate() {
+			ShadowTelephonyManager phone = shadowOf((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+			phone.setDeviceId(IMEI);
+			phone.setSubscriberId(IMSI);
+			super.onCreate();
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,6 +85,7 @@ public class StartPathTest {
 	}
 
 	@Test
+	@Config(application = OnAPhone.class)
 	public void splashGoesToHomeTabWithTheStandInsAdsAndStationChanges() throws Exception {
 		SharePreferenceUtil.setInt(app, "isGuide", Util.getVersionCode(app)); // guide already seen
 		final SplashActivity splash = launch();
@@ -122,6 +141,10 @@ public class StartPathTest {
 		assertEquals("苏州工业园区星湖街88号", parkAddress);
 		assertFalse(temporary);
 		assertEquals("3", SharePreferenceUtil.getAsString(app, "db_version", ""));
+		// the requests carry the phone's ids
+		Headers sent = StubServer.headers("/client/updateDepartureStation");
+		assertEquals(OnAPhone.IMEI, sent.getFirst("imei"));
+		assertEquals(OnAPhone.IMSI, sent.getFirst("imsi"));
 	}
 
 	@Test
