@@ -110,10 +110,8 @@ public class HomeSearchTest {
 	@Test
 	public void datePickWithTheDaysWeather() throws Exception {
 		pick(R.id.ticket_main_start, "苏州", "苏州汽车北站");
-		Intent toDate = click(main, R.id.btn_pick_date);
-		DatePickActivity date = start(toDate, DatePickActivity.class);
+		DatePickActivity date = dates();
 		ListView days = date.findViewById(R.id.date_list);
-		waitUntil(() -> ((DateWeather) days.getAdapter().getItem(6)).weather != null);
 		DateWeather day = (DateWeather) days.getAdapter().getItem(2);
 		assertTrue(Arrays.asList(date.getResources().getStringArray(R.array.weather_sight)).contains(day.weather));
 		assertTrue(day.temp, day.temp.matches("-?\\d+°~-?\\d+°"));
@@ -123,8 +121,7 @@ public class HomeSearchTest {
 		Dialog weather = ShadowDialog.getLatestDialog();
 		assertEquals("苏州市", ((TextView) weather.findViewById(R.id.wea_place)).getText().toString());
 		assertEquals(day.weather, ((TextView) weather.findViewById(R.id.weather_des)).getText().toString());
-		days.performItemClick(row, 2, 2);
-		back(date, main, toDate);
+		assertEquals(day, pickDay(date, 2));
 		assertEquals(day.date, text(main, R.id.editDate));
 		assertEquals(DateUtil.translateWeek(day.week_int), text(main, R.id.btn_pick_date));
 	}
@@ -150,6 +147,7 @@ public class HomeSearchTest {
 	public void theSchedulesFiltersSearchAgain() throws Exception {
 		pick(R.id.ticket_main_start, "南通", "南通汽车客运站");
 		pick(R.id.ticket_main_end, "苏州", "昆山"); // the arrival picker names each station's city 苏州
+		pickDay(dates(), 1); // tomorrow: today's last schedule may have left
 		TicketQueryAcitvity q = start(click(main, R.id.btnQueryTicket), TicketQueryAcitvity.class);
 		TicketQueryAdapter found = (TicketQueryAdapter) ((ListView) q.findViewById(R.id.ticket_list)).getAdapter();
 		waitUntil(() -> found.list.size() > 0 && "昆山".equals(found.list.get(0).endSite));
@@ -323,6 +321,22 @@ public class HomeSearchTest {
 		int group = adapter.getPositionForSection(letter);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
 		return adapter.getChild(group, 0);
+	}
+
+	/** The home's date picker, opened as the home opens it, once it has each day's weather. */
+	private DatePickActivity dates() throws Exception {
+		DatePickActivity date = start(click(main, R.id.btn_pick_date), DatePickActivity.class);
+		ListView days = date.findViewById(R.id.date_list);
+		waitUntil(() -> ((DateWeather) days.getAdapter().getItem(6)).weather != null);
+		return date;
+	}
+
+	/** Picks a day's row on the date picker and hands the answer to the home; the day. */
+	private DateWeather pickDay(DatePickActivity date, int i) {
+		ListView days = date.findViewById(R.id.date_list);
+		days.performItemClick(days.getAdapter().getView(i, null, days), i, i);
+		back(date, main, date.getIntent());
+		return (DateWeather) days.getAdapter().getItem(i);
 	}
 
 	/** Opens a schedule filter's popup and picks a row there; the row's name. */
