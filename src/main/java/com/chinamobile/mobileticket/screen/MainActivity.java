@@ -463,11 +463,11 @@ public class MainActivity extends BaseActivity implements HttpTaskListener,
 		startStation = endStation;
 		endStation = temp;
 
-		if (startCity.contains("市")) {
+		if (startCity.endsWith("市")) {
 			startCity = startCity.substring(0, startCity.length() - 1);
 		}
 
-		if (!endCity.contains("市")) {
+		if (!endCity.endsWith("市")) {
 			endCity += "市";
 		}
 

@@ -199,7 +199,11 @@ public class ScoreCoinActivity extends BaseActivity implements
 			String str = etNum.getText().toString().trim();
 			excNum = 0;
 			if (str != null && str.length() > 0) {
-				excNum = Integer.parseInt(str);
+				try {
+					excNum = Integer.parseInt(str);
+				} catch (NumberFormatException e) {
+					excNum = Integer.MAX_VALUE;
+				}
 			}
 			break;
 		}
@@ -288,9 +292,9 @@ public class ScoreCoinActivity extends BaseActivity implements
 
 	@Override
 	public void getScoreCoin() {
-		showCancelableInfoProgressDialog(cancellistener);
 		if (AccountInfo.terminalId != null
 				&& AccountInfo.terminalId.length() >= 10) {
+			showCancelableInfoProgressDialog(cancellistener);
 			getCoinTask = new HttpTask(GET_SCORE_COIN, this);
 			String kw = Util.getVerifyString();
 			String sid = SharePreferenceUtil.getAsString(this, "SID", "");
@@ -320,6 +324,10 @@ public class ScoreCoinActivity extends BaseActivity implements
 			onSuccess(SMS_TASK, new JSONObject());
 			return;
 		}
+		if (id == EXC_ID) {
+			showToast("网络异常请重试");
+			return;
+		}
 		showdia();
 	}
 
@@ -343,6 +351,15 @@ public class ScoreCoinActivity extends BaseActivity implements
 		});
 		builder.show();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (smsUtil != null) {
+			smsUtil.unregisterBc(this);
+		}
 	}
 
 	DialogInterface.OnCancelListener cancellistener = new DialogInterface.OnCancelListener() {

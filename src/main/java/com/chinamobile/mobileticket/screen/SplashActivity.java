@@ -134,6 +134,7 @@ public class SplashActivity extends BaseActivity implements Callback {
 			getDatabaseVersion();// 请求更新数据库文件，若有更新，请求下载
 			getAD();
 			// 进度大于等于总进度时，不显示动画
+			mHandler.removeMessages(UPDATE_PROGRESS);
 			updateProgress();
 		}
 	}

@@ -294,7 +294,7 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 				initInfo();
 				hideInfoProgressDialog();
 			} catch (Exception e) {
-
+				LogUtil.w(LOG_TAG, e.toString());
 			}
 			break;
 		case MESSAGE_SWITCH:

@@ -27,4 +27,8 @@ public class SMSUtil {
 			context.registerReceiver(receiver, filter);
 		}
 	}
+
+	public void unregisterBc(Context context) {
+		context.unregisterReceiver(receiver);
+	}
 }

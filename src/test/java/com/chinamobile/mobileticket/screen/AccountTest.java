@@ -300,6 +300,20 @@ public class AccountTest {
 		assertEquals(3, lv.getAdapter().getCount());
 	}
 
+	@Test
+	public void favouritesRemovedMeanwhileLeaveNoRowsOnResume() throws Exception {
+		new LocalDBDao(app).updateLocalRecord("南京", "南京汽车客运站", "上海", "上海南站");
+		ActivityController<UserStoreActivity> c = Robolectric.buildActivity(UserStoreActivity.class).setup();
+		ListView lv = (ListView) c.get().findViewById(R.id.lv_ticket_lastview_list);
+		assertEquals(1, lv.getCount());
+		DBHelper db = DBHelper.getInstance(app);
+		db.open();
+		db.execSQL("delete from usual_station");
+		db.close();
+		c.pause().resume();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+	}
+
 	/** A GSM SMS-DELIVER PDU in UCS-2, as the phone hands it to SMS_RECEIVED. */
 	static byte[] pdu(String from, String text) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -355,9 +369,17 @@ public class AccountTest {
 		exchange(t, R.id.tv_exc_defi, "2", "000000");
 		assertEquals("兑换余额不足", ShadowToast.getTextOfLatestToast());
 		assertNotNull(edit(t, R.id.et_define).getError());
+		exchange(t, R.id.tv_exc_defi, "99999999999", "000000"); // more than an int holds
+		assertEquals("兑换余额不足", ShadowToast.getTextOfLatestToast());
 		String code = UserRoutes.lastSms(U4)[1].substring(19, 25);
 		exchange(t, R.id.tv_exc_one, "", code.equals("000000") ? "000001" : "000000");
 		assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("100", text(t, R.id.tv_score));
+		((Runnable) System.getProperties().remove("stub.server.stop")).run(); // the network fails
+		exchange(t, R.id.tv_exc_one, "", code);
+		boolean told = waitFor(() -> "网络异常请重试".equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.start();
+		assertTrue(told);
+		assertEquals("是否确定兑换", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

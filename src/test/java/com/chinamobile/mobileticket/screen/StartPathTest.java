@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,6 +146,16 @@ public class StartPathTest {
 		Headers sent = StubServer.headers("/client/updateDepartureStation");
 		assertEquals(OnAPhone.IMEI, sent.getFirst("imei"));
 		assertEquals(OnAPhone.IMSI, sent.getFirst("imsi"));
+	}
+
+	@Test
+	public void splashPausedAndResumedGoesHomeOnce() throws Exception {
+		SharePreferenceUtil.setInt(app, "isGuide", Util.getVersionCode(app));
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.pause().resume(); // a call comes in and ends while the progress runs
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(IndexActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
