@@ -440,8 +440,8 @@ public class EndStationSelectActivity extends BaseActivity {
 				// at item 0.
 				if (isInit && lastStation != null) {
 					for (int i = 0; i < stationList.size(); i++) {
-						// lastStation is compared against station names, ignoring case.
-						if (stationList.get(i).getStationName().equalsIgnoreCase(lastStation)) {
+						// lastStation is compared against station codes, ignoring case.
+						if (stationList.get(i).getStationCode().equalsIgnoreCase(lastStation)) {
 							index = i;
 							break;
 						}
@@ -492,7 +492,7 @@ public class EndStationSelectActivity extends BaseActivity {
 	private void onBtnSelectClick() {
 		// Nothing is returned until at least one station is loaded; the result carries the
 		// province name plus the selected station's code and name.
-		if (stationList != null && stationList.size() > 0) {
+		if (stationList != null && stationList.size() > 0 && cityList.size() > 0) {
 			Intent intent = new Intent();
 			intent.putExtra("city_name", cityList.get(cityView.getCurrentItem()));
 			intent.putExtra("station_code", stationList.get(stationView.getCurrentItem()).getStationCode());

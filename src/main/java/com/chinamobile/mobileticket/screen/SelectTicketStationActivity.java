@@ -607,12 +607,17 @@ public class SelectTicketStationActivity extends BaseActivity implements
 				if (list != null && list.size() != 0) {
 					getComparator(list);
 				} else {
-					getLocalTask.cancel(true);
-					if ("start".equals(flag)) {
-						startSearch();
-					} else {
-						endSearch();
-					}
+					getLocalTask.cancel(false);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if ("start".equals(flag)) {
+								startSearch();
+							} else {
+								endSearch();
+							}
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

@@ -223,6 +223,9 @@ public class StartStationSelectActivity extends BaseActivity implements HttpTask
 	}
 
 	private void onSelectClick() {
+		if(cityView == null){
+			return;
+		}
 		int cityIndex = cityView.getCurrentItem();
 		List<Station> stations = stationList.get(cityIndex);
 		// Both wheel positions index the parallel lists, so stationList.get(i) must belong to
@@ -322,15 +325,16 @@ public class StartStationSelectActivity extends BaseActivity implements HttpTask
 		stationList = stationDao.getAllStationByCityNameList(cityList);
 
 		// 增加所有车站一项
-		for(List<Station> stations : stationList){
+		for(int i = 0; i < stationList.size(); i ++){
+			List<Station> stations = stationList.get(i);
 			// Each city gets a placeholder at index 0, so every station index shifts by one. For a
-			// city with no stations, the placeholder has only its id set.
+			// city with no stations, the placeholder is the only entry.
 			Station stationEmpty = new Station();
 			stationEmpty.setId(11111L);
+			stationEmpty.setCityName(cityList.get(i));
+			stationEmpty.setStationName("\u6240\u6709\u8f66\u7ad9");
 			if(stations.size() > 0){
 				stationEmpty.setCityCode(stations.get(0).getCityCode());
-				stationEmpty.setCityName(stations.get(0).getCityName());
-				stationEmpty.setStationName("\u6240\u6709\u8f66\u7ad9");
 				stationEmpty.setLat(stations.get(0).getLat());
 				stationEmpty.setLon(stations.get(0).getLon());
 			}

@@ -212,10 +212,10 @@ public class StartingStationSelectActivity extends BaseActivity implements HttpT
 					List<Station> stations = stationList.get(i);
 					Station stationEmpty = new Station();
 					stationEmpty.setId(11111L);
+					stationEmpty.setCityName(cityList.get(i));
+					stationEmpty.setStationName("所有车站");
 					if (stations.size() > 0) {
 						stationEmpty.setCityCode(stations.get(0).getCityCode());
-						stationEmpty.setCityName(stations.get(0).getCityName());
-						stationEmpty.setStationName("所有车站");
 						stationEmpty.setLat(stations.get(0).getLat());
 						stationEmpty.setLon(stations.get(0).getLon());
 					}

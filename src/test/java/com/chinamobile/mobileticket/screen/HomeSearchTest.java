@@ -90,6 +90,14 @@ public class HomeSearchTest {
 		back(select, starting, toSelect);
 		back(starting, main, toStarting);
 		assertEquals("苏州 · " + pick.getRidesite(), text(main, R.id.editStartStation));
+		// the picked city has no stations in City.db: its list holds 所有车站 alone
+		DBHelper.getInstance(main).execSQL("delete from station where city_name='苏州'");
+		starting = start(toStarting = click(main, R.id.ticket_main_start), StartingStationSelectActivity.class);
+		ListView stations = starting.findViewById(R.id.stationListview);
+		waitUntil(() -> stations.getCount() == 1);
+		stations.performItemClick(null, 0, 0);
+		back(starting, main, toStarting);
+		assertEquals("苏州 · 所有车站", text(main, R.id.editStartStation));
 	}
 
 	@Test
@@ -269,6 +277,14 @@ public class HomeSearchTest {
 	@Test
 	public void wheelPickersOnTheOldService() throws Exception {
 		Intent last = new Intent().putExtra("city_name", "南京").putExtra("station_name", "南京汽车客运站");
+		offline(); // no city list, cached or answered: select returns nothing
+		main.getSharedPreferences("出发_城市", 0).edit().clear().commit();
+		StartStationSelectActivity down = start(last, StartStationSelectActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
+		down.findViewById(R.id.btn_select).performClick();
+		assertTrue(!down.isFinishing());
+		StubServer.start();
 		StartStationSelectActivity wheels = start(last, StartStationSelectActivity.class);
 		waitUntil(() -> ((WheelView) wheels.findViewById(R.id.country)).getViewAdapter() != null);
 		assertEquals(3, ((WheelView) wheels.findViewById(R.id.country)).getCurrentItem());
@@ -282,6 +298,21 @@ public class HomeSearchTest {
 		end.findViewById(R.id.btn_select).performClick();
 		assertEquals("苏州北", shadowOf(end).getResultIntent().getStringExtra("station_name"));
 		assertEquals(3, count("province_station", "start_city='南京' and province_name='江苏'"));
+		// a refresh that fails leaves no province to return with the stations shown
+		EndStationSelectActivity again = start(new Intent(picked), EndStationSelectActivity.class);
+		waitUntil(() -> ((WheelView) again.findViewById(R.id.station)).getViewAdapter() != null);
+		offline();
+		again.findViewById(R.id.btn_refresh).performClick();
+		waitUntil(() -> ((WheelView) again.findViewById(R.id.city)).getViewAdapter().getItemsCount() == 0);
+		again.findViewById(R.id.btn_select).performClick();
+		assertTrue(!again.isFinishing());
+		StubServer.start();
+		// a city with no stations in City.db: 所有车站 alone
+		DBHelper.getInstance(main).execSQL("delete from station where city_name='南京'");
+		StartStationSelectActivity none = start(last, StartStationSelectActivity.class);
+		none.findViewById(R.id.btn_select).performClick();
+		assertEquals("南京", shadowOf(none).getResultIntent().getStringExtra("city_name"));
+		assertEquals("所有车站", shadowOf(none).getResultIntent().getStringExtra("station_name"));
 	}
 
 	private int count(String table, String where) {
@@ -383,6 +414,11 @@ public class HomeSearchTest {
 	private static void back(Activity from, Activity to, Intent request) {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** The network goes down: the stand-in stops (as its start() stops another sandbox's) until StubServer.start(). */
+	private static void offline() {
+		((Runnable) System.getProperties().remove("stub.server.stop")).run();
 	}
 
 	/** The device's network provider reports a fix, as the host would. */
