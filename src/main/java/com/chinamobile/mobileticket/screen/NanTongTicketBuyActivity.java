@@ -125,8 +125,8 @@ public class NanTongTicketBuyActivity extends BaseActivity implements HttpTaskLi
             jsonchild.put("startCity", order.ticket.startCity);//出发地
             jsonchild.put("startSite", order.ticket.startSite);//出发站
             String kw = Util.getVerifyString();
-            PreferenceUtil.getValue(this, "MobileTicket", "SID", "");
-            task.execute("http://api.mobileticket.example:8080/client_new/v1/ticket/pay", jsonchild.toString(), kw, "");
+            String sid = PreferenceUtil.getValue(this, "MobileTicket", "SID", "");
+            task.execute("http://api.mobileticket.example:8080/client_new/v1/ticket/pay", jsonchild.toString(), kw, sid);
         } catch (Exception e) {
             LogUtil.e(LOG_TAG, "pay()", e);
             onException(TASK_PAY);

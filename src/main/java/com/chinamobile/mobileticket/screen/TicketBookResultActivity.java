@@ -248,7 +248,7 @@ public class TicketBookResultActivity extends BaseActivity implements
 				cv.put("dest_station", endStation);
 				cv.put("search_times", 1);
 				cv.put("istop", "0");
-				cv.put("order_count", "0");
+				cv.put("order_count", "1");
 				dbhelper.insert("usual_station", cv);
 			}
 			cursor.close();

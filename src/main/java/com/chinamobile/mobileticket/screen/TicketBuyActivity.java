@@ -109,7 +109,19 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
 	        case R.id.buy_now: // 立即购买
 	        	v.setEnabled(false);
 	            if (getIntent().getBooleanExtra("PAY", false)) {
-	                requestPay();
+	                showInfoProgressDialog();
+	                new AsyncTask<Void, Void, String>() {
+
+	                    @Override
+	                    protected String doInBackground(Void... params) {
+	                        return requestPay();
+	                    }
+
+	                    @Override
+	                    protected void onPostExecute(String result) {
+	                        payByUnionPay(result);
+	                    }
+	                }.execute();
 	            } else {
 	            	// channel = 71
 	                if(payType == YD){
@@ -328,8 +340,8 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
                         // 支付类型 check
                         String paytype = json.getString("order_type");
                         if ("09".equals(paytype)) {
-                            if (this.order.orderId == null || order.actualprice == 0) {
-                                //留在本页面
+                            if (TextUtils.isEmpty(this.order.orderId) || Double.isNaN(order.actualprice) || order.actualprice == 0) {
+                                findViewById(R.id.buy_now).setEnabled(true); //留在本页面
                             } else {
                                 new AsyncTask<Void, Void, String>() {
 
@@ -346,9 +358,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
 
                                     @Override
                                     protected void onPostExecute(String result) {
-                                        if (!TextUtils.isEmpty(result)) {
-                                            payByUnionPay(result);
-                                        }
+                                        payByUnionPay(result);
                                     }
                                 }.execute();
                             }
@@ -573,7 +583,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
     private void payByUnionPay(String token) {
         hideInfoProgressDialog();
 
-        if (token != null) {
+        if (!TextUtils.isEmpty(token)) {
             Intent intent = new Intent(this, WapPayActivity.class);
             int leftminute = Util.leftTime(order.time);
             if (getIntent().getBooleanExtra("PAY", false)) {

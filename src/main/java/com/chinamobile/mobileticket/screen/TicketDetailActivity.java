@@ -149,6 +149,11 @@ public class TicketDetailActivity extends BaseActivity implements HttpTaskListen
         cutTicketH.setClickable(false);
         addTicketA.setOnClickListener(this);
         addTicketH.setOnClickListener(this);
+        if (ticket.maxNum == 1 || ticket.remainTicket <= 1)
+        {
+            setAddClickAble(addTicketA, false);
+            setAddClickAble(addTicketH, false);
+        }
         ticketNumA = (TextView) findViewById(R.id.ticket_a);
         ticketNumA.setText(String.valueOf(order.adultNum));
         ticketNumH = (TextView) findViewById(R.id.ticket_h);
@@ -670,6 +675,7 @@ public class TicketDetailActivity extends BaseActivity implements HttpTaskListen
         catch (ParseException e)
         {
             e.printStackTrace();
+            return -1;
         }
 
         // Example: a ticket dated two days after today gives 2*86400000 ms / 86400000 = 2.

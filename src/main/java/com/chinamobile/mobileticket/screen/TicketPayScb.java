@@ -74,4 +74,10 @@ public class TicketPayScb extends BaseActivity
         findViewById(R.id.btnGetCode).setEnabled(false);
         handler.sendEmptyMessageDelayed(1, 1000);
     }
+
+    public void onDestroy()
+    {
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
 }

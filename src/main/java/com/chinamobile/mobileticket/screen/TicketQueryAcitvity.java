@@ -360,13 +360,17 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 			JSONObject json = new JSONObject();
 			try {
 				json.put("area", startCity);
-				json.put("areaCode", "0513");
+				for (String city : getResources().getStringArray(R.array.start_city)) {
+					if (city.startsWith(startCity)) {
+						json.put("areaCode", city.substring(city.indexOf("-") + 1));
+					}
+				}
 				json.put("ridesite_code", startCode);
 				json.put("reachsite_code", endSite);
 				json.put("ridedate", date);
-				json.put("province", "苏州");
-				json.put("reachCode", "0512");
-				json.put("currentPage", "2");
+				json.put("province", endProvince);
+				json.put("reachCode", endProvince);
+				json.put("currentPage", "1");
 			} catch (Exception e) {
 				LogUtil.w(LOG_TAG, e.toString());
 			}

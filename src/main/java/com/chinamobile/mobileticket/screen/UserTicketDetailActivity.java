@@ -87,6 +87,7 @@ public class UserTicketDetailActivity extends BaseActivity implements
 				startPay(SharePreferenceUtil.getAsString(this, "URL", ""));
 
 			} else if (order.orderId == null || order.actualprice == 0) {
+				findViewById(R.id.buy_now).setEnabled(true);
 				break;
 			} else {
 				requestPay();

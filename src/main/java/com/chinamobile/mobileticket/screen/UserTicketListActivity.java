@@ -69,6 +69,9 @@ public class UserTicketListActivity extends BaseActivity implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.usercenter_ticket_list);
+        if (savedInstanceState != null) {
+            ticketOrder = (TicketOrder) savedInstanceState.getSerializable("ticketOrder");
+        }
 
         listView = (ListView) findViewById(R.id.myticket_list);
         listView.setSelector(android.R.color.transparent);
@@ -231,6 +234,9 @@ public class UserTicketListActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 9) {
+            return;
+        }
 
         String status = "1";
         String info = "获取支付状态失败，请至详情页查看";
@@ -247,6 +253,12 @@ public class UserTicketListActivity extends BaseActivity implements AdapterView.
         startToResult(info, status);
 
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ticketOrder", ticketOrder);
     }
 
     private void startToResult(String info, String status) {

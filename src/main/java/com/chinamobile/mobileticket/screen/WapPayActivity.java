@@ -159,6 +159,7 @@ public class WapPayActivity extends BaseActivity implements MPayDialog.DialogSho
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mPayDlg != null) {
             mPayDlg.dismiss();
         }

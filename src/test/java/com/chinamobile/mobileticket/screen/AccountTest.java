@@ -13,7 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
@@ -206,6 +208,12 @@ public class AccountTest {
 		Intent pay = shadowOf(l).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());
 		assertTrue(pay.getStringExtra("URL").contains("orderNo=" + nos[1]));
+		// the system recreates my tickets while the pay page is open; its answer still leads to the result page
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(l, saved);
+		UserTicketListActivity again = Robolectric.buildActivity(UserTicketListActivity.class, l.getIntent()).setup(saved).get();
+		shadowOf(again).callOnActivityResult(9, Activity.RESULT_CANCELED, null);
+		assertEquals(nos[1], TicketFlowTest.next(again).getStringExtra("order_id"));
 	}
 
 	@Test

@@ -186,6 +186,9 @@ public class TicketFlowTest {
 		final TicketQueryAcitvity sz = start(TicketQueryAcitvity.class, search("苏州", "上海", TOMORROW).putExtra("FILTER_START_SITE", "SZBZ"));
 		assertTrue(waitFor(() -> listOf(sz).list.size() == 7));
 		assertEquals("苏州汽车北站", listOf(sz).list.get(0).startSite);
+		JSONObject asked = StubServer.request("/client_new/v1/ticket/schedules"); // the first page, for the route asked
+		assertEquals("[0512, 上海, 上海, 1]", "[" + asked.optString("areaCode") + ", " + asked.optString("province") + ", "
+				+ asked.optString("reachCode") + ", " + asked.optString("currentPage") + "]");
 
 		final TicketQueryAdapter past = listOf(start(TicketQueryAcitvity.class, search("南通", "上海", "2000-01-01")));
 		assertTrue(waitFor(() -> past.empty));
@@ -212,6 +215,10 @@ public class TicketFlowTest {
 		assertEquals(3, o.adultNum);
 		assertEquals(1, o.childNum);
 		assertEquals(PHONE, o.phone);
+
+		t.date = t.date.replace("-", ""); // a date in another form: the detail opens, with no weather
+		d = start(TicketDetailActivity.class, new Intent().putExtra("ticket", t));
+		assertEquals(View.GONE, d.findViewById(R.id.fstWthImg).getVisibility());
 	}
 
 	/** Buys on TicketBuyActivity and returns it once it has started the pay screen. */
@@ -266,6 +273,21 @@ public class TicketFlowTest {
 		Ticket gone = list.get(1);
 		gone.id = "no-such-run";
 		assertEquals("2", next(buy(gone)).getStringExtra("status")); // the order fails
+
+		String relay = System.getProperty("pay.relay.url");
+		System.setProperty("pay.relay.url", relay.replace("APITrans2", "none")); // the relay gives no token
+		try {
+			final TicketBuyActivity failed = buy(list.get(2));
+			assertTrue(waitFor(() -> failed.findViewById(R.id.buy_now).isEnabled()));
+			assertEquals("提交支付请求失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("pay.relay.url", relay);
+		}
+
+		// an order placed before, paid later (PAY): the token is fetched off the main thread and the cashier opens
+		b = start(TicketBuyActivity.class, new Intent().putExtra("order", placed(list.get(3), 1)).putExtra("PAY", true));
+		b.findViewById(R.id.buy_now).performClick();
+		assertEquals(WapPayActivity.class.getName(), next(b).getComponent().getClassName());
 	}
 
 	/** An order made on the stand-in, as TicketBuyActivity makes it. */
@@ -344,10 +366,12 @@ public class TicketFlowTest {
 	@Test
 	public void nanTongBuyCreatesPaysAndReportsPaid() throws Exception {
 		TicketOrder o = order(schedules("南通").get(3), 2);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileTicket", 0).edit().putString("SID", "SID-NT").commit();
 		NanTongTicketBuyActivity n = start(NanTongTicketBuyActivity.class, new Intent().putExtra("order", o));
 		n.findViewById(R.id.buy_now).performClick();
 		Intent pay = next(n);
 		assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals("SID-NT", StubServer.headers("/client_new/v1/ticket/pay").getFirst("SID")); // the session goes with the payment
 		WebViewActivity web = start(WebViewActivity.class, pay);
 		WebView view = (WebView) web.findViewById(R.id.wv_content);
 		assertFalse(browse(view));
