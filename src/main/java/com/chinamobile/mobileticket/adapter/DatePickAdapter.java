@@ -58,6 +58,7 @@ public class DatePickAdapter extends AsyncListAdapter<DateWeather, DatePickAdapt
         // contains("多云"). This way those values get their own icons rather than the generic cloudy
         // one.
         if (record.weather != null) {
+            viewHolder.img.setVisibility(View.VISIBLE);
             if ("多云转晴".equals(record.weather)) {
                 viewHolder.img.setImageResource(R.drawable.duoyun);
             } else if ("多云转阴".equals(record.weather)) {

@@ -67,6 +67,7 @@ public class FilterItemAdapter extends BaseAdapter {
 
         // 0 means no icon, and the image view is then removed from the layout.
         if (item.iconResouce != 0) {
+            view.findViewById(R.id.filter_img).setVisibility(View.VISIBLE);
             ((ImageView) view.findViewById(R.id.filter_img))
                     .setImageResource(item.iconResouce);
         } else {

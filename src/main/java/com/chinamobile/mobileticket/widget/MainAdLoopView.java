@@ -88,9 +88,12 @@ public class MainAdLoopView implements ViewPager.OnPageChangeListener {
 
 	public void setAdList(List<ADModel> mAdList) {
 		// Empties the previous list object, which is the one handed to the constructor, before
-		// swapping the reference. The new ads appear only after initAdView runs again.
-		this.mAdList.clear();
-		this.mAdList.removeAll(this.mAdList);
+		// swapping the reference, unless the caller hands that same object back with its new ads.
+		// The new ads appear only after initAdView runs again.
+		if (this.mAdList != mAdList) {
+			this.mAdList.clear();
+			this.mAdList.removeAll(this.mAdList);
+		}
 		this.mAdList = mAdList;
 	}
 
@@ -146,6 +149,7 @@ public class MainAdLoopView implements ViewPager.OnPageChangeListener {
 				}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					// 如果允许循环滚动，则在用户不操作时启动滚动
 					if (isStopByTouch) {
 						startAutoScroll();

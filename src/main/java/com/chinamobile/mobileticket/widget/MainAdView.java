@@ -33,7 +33,7 @@ public class MainAdView implements ViewPager.OnPageChangeListener {
 	private LayoutInflater mInflater;
 	private FinalBitmap mFb;// 图片加载类
 	private ViewPager pager;
-	private int curPosition;// 当前图片的索引号
+	private volatile int curPosition;// 当前图片的索引号
 	/** An ArrayList list */
 	private ArrayList<ImageView> imageViews;
 	/** Scheduled executor service */
@@ -119,9 +119,10 @@ public class MainAdView implements ViewPager.OnPageChangeListener {
 					autoPlay = false;
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					autoPlay = true;
 					// Reschedules the timer so the next automatic scroll comes a full 5 seconds
-					// after the finger is lifted.
+					// after the finger is lifted or the touch is cancelled.
 					reStart();
 					break;
 				default:

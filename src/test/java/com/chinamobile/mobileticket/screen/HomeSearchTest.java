@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.chinamobile.mobileticket.model.DateWeather;
 import com.chinamobile.mobileticket.model.FilterItem;
 import com.chinamobile.mobileticket.model.Station;
 import com.chinamobile.mobileticket.model.TicketStationBean;
+import com.chinamobile.mobileticket.stub.StubData;
 import com.chinamobile.mobileticket.stub.StubServer;
 import com.chinamobile.mobileticket.util.DateUtil;
 import com.chinamobile.mobileticket.util.db.DBHelper;
@@ -35,12 +37,15 @@ import com.chinamobile.mobileticket.util.location.BaiduLocationService;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -132,6 +137,26 @@ public class HomeSearchTest {
 		assertEquals(day, pickDay(date, 2));
 		assertEquals(day.date, text(main, R.id.editDate));
 		assertEquals(DateUtil.translateWeek(day.week_int), text(main, R.id.btn_pick_date));
+	}
+
+	@Test
+	public void aRowReusedForADayWithAnIconShowsIt() throws Exception {
+		JSONObject weather = StubData.data.getJSONObject("weather");
+		JSONArray days = weather.getJSONArray("days");
+		// the stand-in's days alternate dust, which has no icon, and sun
+		weather.put("days", new JSONArray().put(new JSONObject(days.get(0).toString()).put("fa", "29").put("fb", "29")).put(days.get(0)));
+		ListView list;
+		try {
+			pick(R.id.ticket_main_start, "苏州", "苏州汽车北站");
+			list = dates().findViewById(R.id.date_list);
+		} finally {
+			weather.put("days", days);
+		}
+		int dust = "浮尘".equals(((DateWeather) list.getAdapter().getItem(0)).weather) ? 0 : 1;
+		View row = list.getAdapter().getView(dust, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.weather_image).getVisibility());
+		list.getAdapter().getView(1 - dust, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.weather_image).getVisibility());
 	}
 
 	@Test
@@ -298,6 +323,19 @@ public class HomeSearchTest {
 		end.findViewById(R.id.btn_select).performClick();
 		assertEquals("苏州北", shadowOf(end).getResultIntent().getStringExtra("station_name"));
 		assertEquals(3, count("province_station", "start_city='南京' and province_name='江苏'"));
+		// a tap on the next province while the server answers 500 offers a retry, which loads its stations
+		WheelView provinces = end.findViewById(R.id.city);
+		float y = provinces.getHeight() / 2f + 36 * end.getResources().getDisplayMetrics().scaledDensity;
+		Object arrivals = StubData.data.remove("stations_arrival");
+		try {
+			provinces.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+			provinces.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			StubData.data.put("stations_arrival", arrivals);
+		}
+		AccountTest.confirm();
+		waitUntil(() -> stations.getViewAdapter().getItemsCount() == 2);
 		// a refresh that fails leaves no province to return with the stations shown
 		EndStationSelectActivity again = start(new Intent(picked), EndStationSelectActivity.class);
 		waitUntil(() -> ((WheelView) again.findViewById(R.id.station)).getViewAdapter() != null);

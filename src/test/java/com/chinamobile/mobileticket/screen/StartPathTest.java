@@ -2,6 +2,7 @@ package com.chinamobile.mobileticket.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.waitFor;
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -120,6 +122,14 @@ public class StartPathTest {
 		assertEquals("http://wap.mobileticket.example/start/ad1.html", page.getStringExtra("URL"));
 		assertEquals(View.VISIBLE, banner.findViewById(R.id.v_dot2).getVisibility());
 		assertEquals(View.GONE, banner.findViewById(R.id.v_dot3).getVisibility());
+		// a drag on the banner that ends in a cancel, not a lift, lets it scroll on by itself
+		int shown = vp.getCurrentItem();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 160 }, { MotionEvent.ACTION_MOVE, 120 },
+				{ MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_CANCEL, 100 } }) {
+			vp.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
+		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNotEquals(shown, vp.getCurrentItem());
 
 		// the popup ad that getPopup named shows over the home, with the stand-in's image
 		boolean bigAd = false;

@@ -25,7 +25,7 @@ public class HttpJsonAdapter<TYPE> extends BaseAdapter implements HttpQueryTaskL
     private HttpQueryTask queryTask;
     private AbstractDataParser<TYPE> dataParser;
     private AbstractViewHolder<TYPE> viewHolder;
-    private HttpQueryResult<TYPE> queryResult;
+    private HttpQueryResult<TYPE> queryResult = new HttpQueryResult<TYPE>();
     private int layoutResource;
     
     /**
@@ -89,6 +89,7 @@ public class HttpJsonAdapter<TYPE> extends BaseAdapter implements HttpQueryTaskL
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (AbstractViewHolder) convertView.getTag();
+            viewHolder.bindView(convertView);
         }
         view = convertView;
         viewHolder.setViewContent(record);
@@ -120,7 +121,7 @@ public class HttpJsonAdapter<TYPE> extends BaseAdapter implements HttpQueryTaskL
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.btn_retry:
-				doQuery();
+				doQuery(queryParams);
 				break;
 			default:
 				break;

@@ -156,6 +156,7 @@ public class HttpQueryTask<TYPE> extends AsyncTask<String, Integer, JSONObject> 
                     return !"".equals(handledData) ? new JSONObject(handledData) : new JSONObject("{}");
                 } else {
                     LogUtil.v(TAG, "response code:" + result.getStatusLine().getStatusCode());
+                    queryStatus = QueryStatus.FAILED;
                     return null;
                 }
             } catch (Exception e) {
