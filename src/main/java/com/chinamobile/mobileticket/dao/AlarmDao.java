@@ -87,6 +87,8 @@ public class AlarmDao {
 		if(cursor.getCount() != 0){
 			hour = cursor.getInt(cursor.getColumnIndex("HOUR"));
 		}
+		cursor.close();
+		dbHelper.close();
 		return hour;
 	}
     
@@ -96,6 +98,7 @@ public class AlarmDao {
 		
 		dbHelper.delete("ALARM", 
 			"ID like ?", new String[] {id});
+		dbHelper.close();
 	}
     
     /**
@@ -128,6 +131,7 @@ public class AlarmDao {
 				dbHelper.insert("ALARM", cv);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		} finally {
 			dbHelper.close();
@@ -140,5 +144,6 @@ public class AlarmDao {
 		
 		dbHelper.delete("ALARM", 
 			"RUNS_NO like ?", new String[] {runsId});
+		dbHelper.close();
 	}
 }

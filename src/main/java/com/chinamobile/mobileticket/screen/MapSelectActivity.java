@@ -126,6 +126,9 @@ public class MapSelectActivity extends Activity implements
 
     private void getNearestStation() {
         for (int i = 0; i < stationList.size(); i++) {
+            if (Util.isEmpty(stationList.get(i).getLat()) || Util.isEmpty(stationList.get(i).getLon())) {
+                continue;
+            }
             double distance = SpaceUtil.calDistanceOfTwoPoints(lon, lat,
                     Double.parseDouble(stationList.get(i).getLon()), Double
                             .parseDouble(stationList.get(i).getLat()));

@@ -10,7 +10,9 @@ public class AZComparatorStation implements Comparator<TicketStationBean> {
 	public int compare(TicketStationBean o1, TicketStationBean o2) {
 		// "@" always sorts first and "#" always last; all other first spellings compare as plain
 		// strings.
-		if (o1.getFirstSpell().equals("@") || o2.getFirstSpell().equals("#")) {
+		if (o1.getFirstSpell().equals(o2.getFirstSpell())) {
+			return 0;
+		} else if (o1.getFirstSpell().equals("@") || o2.getFirstSpell().equals("#")) {
 			return -1;
 		} else if (o1.getFirstSpell().equals("#") 
 				|| o2.getFirstSpell().equals("@")){

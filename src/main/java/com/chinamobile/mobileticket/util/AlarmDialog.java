@@ -181,15 +181,19 @@ public class AlarmDialog extends Dialog {
 		}
 
 		// Restores the saved choice; performClick runs the listener so both hour and highlighting
-		// update. A value of 1 or any unknown value keeps the default.
+		// update. A value of 1, any unknown value, or a choice disabled above keeps the default.
 		switch (dao.queryHour(id)) {
 		case 1:
 			break;
 		case 2:
-			two_hour.performClick();
+			if (two_hour.isClickable()) {
+				two_hour.performClick();
+			}
 			break;
 		case 3:
-			three_hour.performClick();
+			if (three_hour.isClickable()) {
+				three_hour.performClick();
+			}
 			break;
 		default:
 			break;

@@ -43,8 +43,9 @@ public final class CacheInFileUtils {
 		if (cacheFile.exists()) {
 			cacheFile.delete();
 		}
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(cacheFile));
 			byte[] buf = new byte[1024];
 			int len = 0;
@@ -59,6 +60,12 @@ public final class CacheInFileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e1) {
+				}
+			}
 			if (cacheFile != null && cacheFile.exists()) {
 				cacheFile.delete();
 			}
@@ -119,6 +126,9 @@ public final class CacheInFileUtils {
 				} catch (OutOfMemoryError e) {
 					LogUtil.e("CacheInFileUtils", "getDrawableFromCacheFile", e);
 					System.gc();
+					// The first decode consumed part of the stream, so the retry reads the file anew.
+					fis.close();
+					fis = new FileInputStream(f);
 					drawable = Drawable.createFromStream(fis, null);
 					drawableWr = new WeakReference<Drawable>(drawable);
 				}

@@ -65,8 +65,8 @@ public class ProvincePayUtil {
 			return;
 
 		String allowNote = "0";
-		// Price times 100 with the fraction cut off, e.g. 12.5 becomes "1250".
-		String amount = String.valueOf((int) (orderInfo.orderPrice * 100));
+		// Price times 100, rounded to the nearest fen, e.g. 12.5 becomes "1250" and 8.29 "829".
+		String amount = String.valueOf(Math.round(orderInfo.orderPrice * 100));
 		String authorizeMode = "WAP";
 		String banks = "";
 		String currency = "CNY";

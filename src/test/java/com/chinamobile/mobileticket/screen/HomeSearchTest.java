@@ -209,6 +209,8 @@ public class HomeSearchTest {
 		main.findViewById(R.id.btnPick).performClick();
 		assertEquals("正在定位，请稍后再试", ShadowToast.getTextOfLatestToast());
 		device(31.2760, 120.6290);
+		// a station the server sent without its position gets no marker
+		DBHelper.getInstance(main).execSQL("insert into station (city_name, station_name, lat, lon) values ('苏州', '苏州无坐标站', '', '')");
 		Intent toMap = click(main, R.id.btnPick);
 		MapSelectActivity map = start(toMap, MapSelectActivity.class);
 		MapView mapView = map.findViewById(R.id.mapView);

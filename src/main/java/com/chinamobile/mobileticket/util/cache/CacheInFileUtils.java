@@ -39,7 +39,7 @@ public class CacheInFileUtils {
             file.delete();
         }
         // 写图片
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             BufferedOutputStream bop = new BufferedOutputStream(fos);
@@ -57,6 +57,14 @@ public class CacheInFileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             bRet = false;
+            // Closes the file and drops the partial copy.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e1) {
+                }
+                file.delete();
+            }
         }
         return bRet;
     }

@@ -85,6 +85,7 @@ public class TestSqlLite {
 		// exists.
 		String addColumnSql = "alter table user add company text";
         helper.execSQL(addColumnSql);
+        helper.close();
 	}
 	
 	public void selectList() throws Exception{
@@ -102,6 +103,8 @@ public class TestSqlLite {
             String password = c.getString(c.getColumnIndexOrThrow("password"));
             
         }
+        c.close();
+        helper.close();
 	}
 	
 	public void selectInfo() throws Exception{
@@ -118,5 +121,7 @@ public class TestSqlLite {
             String userName = c.getString(c.getColumnIndexOrThrow("username"));
             String password = c.getString(c.getColumnIndexOrThrow("password"));
         }
+        c.close();
+        helper.close();
 	}
 }

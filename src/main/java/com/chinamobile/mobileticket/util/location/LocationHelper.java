@@ -135,22 +135,27 @@ public class LocationHelper {
 			sb.append(str);
 			str = br.readLine();
 		}
+		br.close();
+		client.getConnectionManager().shutdown();
 		result = sb.toString();
 		try {
 			JSONObject json = new JSONObject(result);
-			location = new LocInfo();
-			location.provider = LocationService.CELL_PROVIDER;
-			location.city = "";
-			location.street = "";
-			location.time = System.currentTimeMillis();
 			JSONObject loc = (JSONObject) json.get("location");
 			if(loc == null) {
 				return location;
 			}
 			// The coordinates must arrive as fractional JSON numbers. A whole number such as 39
-			// parses as Integer, the cast throws, and the whole result becomes null.
-			location.latitude = (Double) loc.get("latitude");
-			location.longitude = (Double) loc.get("longitude");
+			// parses as Integer, the cast throws, and the whole result becomes null. LocInfo's
+			// fields are shared, so they are written only once the reply has both coordinates.
+			double latitude = (Double) loc.get("latitude");
+			double longitude = (Double) loc.get("longitude");
+			location = new LocInfo();
+			location.provider = LocationService.CELL_PROVIDER;
+			location.city = "";
+			location.street = "";
+			location.time = System.currentTimeMillis();
+			location.latitude = latitude;
+			location.longitude = longitude;
 			JSONObject address = null;
 			try {
 				// A missing address keeps the coordinates and leaves city and street empty.

@@ -130,7 +130,7 @@ public class LocationService {
 	 * The newest entry is used only when neither exists. An entry with time 0 is never picked by
 	 * the scan.
 	 */
-	public LocInfo getLastKnownLocation() {
+	public synchronized LocInfo getLastKnownLocation() {
 		long tt = 0;
 		LocInfo retVal = null;
 		for (LocInfo loc : locations.values()) {
@@ -156,7 +156,7 @@ public class LocationService {
 	 * A null provider returns the newest entry. Otherwise it does an exact, case-sensitive key
 	 * lookup.
 	 */
-	public LocInfo getLastKnownLocation(String provider) {
+	public synchronized LocInfo getLastKnownLocation(String provider) {
 		LocInfo retVal = null;
 		if (provider == null) {
 			long tt = 0;
@@ -209,7 +209,7 @@ public class LocationService {
 	 * result widens the throttle to 60 s. The listener runs on the calling thread, which for cell
 	 * results is the lookup thread.
 	 */
-	private void onLocationChange(String provider, LocInfo loc) {
+	private synchronized void onLocationChange(String provider, LocInfo loc) {
 		if (loc != null) {
 			hasLocated = true;
 			locations.put(provider, loc);

@@ -39,17 +39,20 @@ public class StationOverLay extends ItemizedOverlay<OverlayItem> {
 			for(int i=0;i<stations.size();i++){
 				Station station = stations.get(i);
 				if(!Util.isEmpty(station.getLat()) && !Util.isEmpty(station.getLon())){
-					double mLat = Double.valueOf(station.getLat()); 
-					double mLon = Double.valueOf(station.getLon());   
-					// GeoPoint takes microdegrees: 39.9 becomes 39900000. The cast truncates
-					// toward zero.
-					GeoPoint geoPoint = new GeoPoint( (int) (mLat * 1e6), (int) (mLon * 1e6));  
-					geoList.add(new OverlayItem(geoPoint, station.getStationName(), station.getStationName()));
-					this.stations.add(station);
+					try {
+						double mLat = Double.valueOf(station.getLat()); 
+						double mLon = Double.valueOf(station.getLon());   
+						// GeoPoint takes microdegrees: 39.9 becomes 39900000. The cast truncates
+						// toward zero.
+						GeoPoint geoPoint = new GeoPoint( (int) (mLat * 1e6), (int) (mLon * 1e6));  
+						geoList.add(new OverlayItem(geoPoint, station.getStationName(), station.getStationName()));
+						this.stations.add(station);
+					} catch (NumberFormatException e) {
+						Log.e(LOG_TAG, LOG_TAG, e);
+					}
 				}
 			}
-			// A coordinate that is not a number throws out of the loop. The catch then logs it,
-			// and no markers are added.
+			// A station whose coordinate is not a number is logged and gets no marker.
 			addItem(geoList);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, LOG_TAG, e);

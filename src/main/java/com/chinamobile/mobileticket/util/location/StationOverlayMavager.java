@@ -51,6 +51,10 @@ public class StationOverlayMavager extends OverlayManager {
 
 	private void initOverlayOptions() {
 		for (int i = 0; i < stations.size(); i++) {
+			// A station without lat or lon gets no marker.
+			if (Util.isEmpty(stations.get(i).getLat()) || Util.isEmpty(stations.get(i).getLon())) {
+				continue;
+			}
 			// Each marker's title is its index in stations, which onMarkerClick parses back. lat
 			// and lon must be numeric strings or parseDouble throws. Reordering stations
 			// afterwards makes clicks show the wrong station.

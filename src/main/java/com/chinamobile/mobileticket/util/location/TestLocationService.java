@@ -27,8 +27,8 @@ public class TestLocationService {
 
     /**
      * Lazily created singleton; synchronized so concurrent first calls build only one instance.
-     * stop() and stopGPS() clear it, so the next call returns a new object whose listener lists
-     * are empty.
+     * stop() and stopGPS() clear it once both listener lists are empty, so the next call returns a
+     * new object whose listener lists are empty.
      */
     public static synchronized TestLocationService getInstance(Context context) {
         if (instance == null) {
@@ -173,7 +173,7 @@ public class TestLocationService {
             locationManager.removeUpdates(listener);
         }
         listeners.clear();
-        if (instance != null) {
+        if (gpsListeners.isEmpty()) {
             instance = null;
         }
     }
@@ -205,7 +205,7 @@ public class TestLocationService {
             locationManager.removeUpdates(listener);
         }
         gpsListeners.clear();
-        if (instance != null) {
+        if (listeners.isEmpty()) {
             instance = null;
         }
     }

@@ -120,7 +120,9 @@ public class XMLHttpTask  extends AsyncTask<String, Void, String> {
             } else {
                 // Parsing runs on the main thread before onSuccess, so the listener receives a
                 // filled model.
-                model.parserXML(result);
+                if (model != null) {
+                    model.parserXML(result);
+                }
                 listener.onSuccess(id, model);
             }
             // Drops the listener reference after the single callback.
