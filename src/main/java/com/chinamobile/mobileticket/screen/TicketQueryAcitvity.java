@@ -360,11 +360,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 			JSONObject json = new JSONObject();
 			try {
 				json.put("area", startCity);
-				for (String city : getResources().getStringArray(R.array.start_city)) {
-					if (city.startsWith(startCity)) {
-						json.put("areaCode", city.substring(city.indexOf("-") + 1));
-					}
-				}
+				json.put("areaCode", SharePreferenceUtil.getAsString(this, "startcitycode", ""));
 				json.put("ridesite_code", startCode);
 				json.put("reachsite_code", endSite);
 				json.put("ridedate", date);

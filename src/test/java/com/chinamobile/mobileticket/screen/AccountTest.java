@@ -383,7 +383,7 @@ public class AccountTest {
 		exchange(t, R.id.tv_exc_one, "", code.equals("000000") ? "000001" : "000000");
 		assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("100", text(t, R.id.tv_score));
-		((Runnable) System.getProperties().remove("stub.server.stop")).run(); // the network fails
+		HomeSearchTest.offline(); // the network fails
 		exchange(t, R.id.tv_exc_one, "", code);
 		boolean told = waitFor(() -> "网络异常请重试".equals(ShadowToast.getTextOfLatestToast()));
 		StubServer.start();

@@ -174,6 +174,9 @@ public class HomeSearchTest {
 		assertEquals("南通汽车客运站", query.getStringExtra("FILTER_END_SITE"));
 		assertEquals(text(main, R.id.editDate), query.getStringExtra("FILTER_DATE"));
 		assertEquals(1, count("usual_station", "start_city='苏州' and dest_station='南通汽车客运站'"));
+		start(query, TicketQueryAcitvity.class); // searched with the departure city's area code
+		waitUntil(() -> StubServer.request("/client_new/v1/ticket/schedules") != null);
+		assertEquals("0512", StubServer.request("/client_new/v1/ticket/schedules").optString("areaCode"));
 	}
 
 	@Test
@@ -457,7 +460,7 @@ public class HomeSearchTest {
 	}
 
 	/** The network goes down: the stand-in stops (as its start() stops another sandbox's) until StubServer.start(). */
-	private static void offline() {
+	static void offline() {
 		((Runnable) System.getProperties().remove("stub.server.stop")).run();
 	}
 

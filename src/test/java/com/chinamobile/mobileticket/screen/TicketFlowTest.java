@@ -188,8 +188,8 @@ public class TicketFlowTest {
 		assertTrue(waitFor(() -> listOf(sz).list.size() == 7));
 		assertEquals("苏州汽车北站", listOf(sz).list.get(0).startSite);
 		JSONObject asked = StubServer.request("/client_new/v1/ticket/schedules"); // the first page, for the route asked
-		assertEquals("[0512, 上海, 上海, 1]", "[" + asked.optString("areaCode") + ", " + asked.optString("province") + ", "
-				+ asked.optString("reachCode") + ", " + asked.optString("currentPage") + "]");
+		assertEquals("[上海, 上海, 1]", "[" + asked.optString("province") + ", " + asked.optString("reachCode") + ", "
+				+ asked.optString("currentPage") + "]");
 
 		final TicketQueryAdapter past = listOf(start(TicketQueryAcitvity.class, search("南通", "上海", "2000-01-01")));
 		assertTrue(waitFor(() -> past.empty));
@@ -274,9 +274,9 @@ public class TicketFlowTest {
 		// the relay request's price in fen is rounded: 8.29 yuan is 829, not 828
 		TicketOrder o = placed(list.get(1), 1);
 		o.orderPrice = 8.29;
-		ProvincePayUtil relay = ProvincePayUtil.getInstance();
-		relay.setHeader(o, System.getProperty("pay.relay.url"), "", "", "", "M1", "", "");
-		String session = relay.getResult("");
+		ProvincePayUtil cmpay = ProvincePayUtil.getInstance();
+		cmpay.setHeader(o, System.getProperty("pay.relay.url"), "", "", "", "M1", "", "");
+		String session = cmpay.getResult("");
 		assertTrue(read(new URL("http://stub.example:8080/wap/OWAPPUB2/WapFormTrans1.dow?sessionId=" + session).openStream()).contains("￥8.29"));
 
 		Ticket gone = list.get(1);
