@@ -83,7 +83,7 @@ public class TicketFlowTest {
 		AccountInfo.clear();
 	}
 
-	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+	static boolean waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
