@@ -135,7 +135,9 @@ public class SplashActivity extends BaseActivity implements Callback {
 			getAD();
 			// 进度大于等于总进度时，不显示动画
 			mHandler.removeMessages(UPDATE_PROGRESS);
-			updateProgress();
+			if (process <= bar.getMax()) {
+				updateProgress();
+			}
 		}
 	}
 

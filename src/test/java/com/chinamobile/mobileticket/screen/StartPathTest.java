@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.chinamobile.mobileticket.screen.TicketFlowTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -176,6 +178,10 @@ public class StartPathTest {
 		assertTrue(guide.isShowing());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNull(shadowOf(splash).peekNextStartedActivity()); // the home waits for the guide
+		new Instrumentation().callActivityOnPause(splash); // the home key while the guide shows, then back
+		new Instrumentation().callActivityOnResume(splash);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertSame(guide, shadowOf(app).getLatestPopupWindow()); // still the one guide
 
 		ViewPager pager = (ViewPager) guide.getContentView().findViewById(R.id.pager);
 		pager.setCurrentItem(1);
