@@ -109,19 +109,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
 	        case R.id.buy_now: // 立即购买
 	        	v.setEnabled(false);
 	            if (getIntent().getBooleanExtra("PAY", false)) {
-	                showInfoProgressDialog();
-	                new AsyncTask<Void, Void, String>() {
-
-	                    @Override
-	                    protected String doInBackground(Void... params) {
-	                        return requestPay();
-	                    }
-
-	                    @Override
-	                    protected void onPostExecute(String result) {
-	                        payByUnionPay(result);
-	                    }
-	                }.execute();
+	                requestPayInBackground();
 	            } else {
 	            	// channel = 71
 	                if(payType == YD){
@@ -343,24 +331,7 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
                             if (TextUtils.isEmpty(this.order.orderId) || Double.isNaN(order.actualprice) || order.actualprice == 0) {
                                 findViewById(R.id.buy_now).setEnabled(true); //留在本页面
                             } else {
-                                new AsyncTask<Void, Void, String>() {
-
-                                    @Override
-                                    protected void onPreExecute() {
-                                        showInfoProgressDialog();
-                                    }
-
-                                    @Override
-                                    protected String doInBackground(
-                                            Void... params) {
-                                        return requestPay();
-                                    }
-
-                                    @Override
-                                    protected void onPostExecute(String result) {
-                                        payByUnionPay(result);
-                                    }
-                                }.execute();
+                                requestPayInBackground();
                             }
                         } else if ("10".equalsIgnoreCase(paytype)) {// 商城币支付
                             HttpTask mTask = new HttpTask(TASK_SCB_PAY, this);
@@ -596,6 +567,28 @@ public class TicketBuyActivity extends BaseActivity implements HttpTaskListener,
             Toast.makeText(this, "提交支付请求失败，请稍后再试", Toast.LENGTH_LONG).show();
             findViewById(R.id.buy_now).setEnabled(true);
         }
+    }
+
+    /** Fetches the payment token off the main thread, then opens the cashier with it. */
+    private void requestPayInBackground() {
+        new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected void onPreExecute() {
+                showInfoProgressDialog();
+            }
+
+            @Override
+            protected String doInBackground(
+                    Void... params) {
+                return requestPay();
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                payByUnionPay(result);
+            }
+        }.execute();
     }
 
     private String requestPay() {
