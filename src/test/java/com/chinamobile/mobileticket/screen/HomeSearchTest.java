@@ -2,6 +2,7 @@ package com.chinamobile.mobileticket.screen;
 
 import static com.chinamobile.mobileticket.screen.AccountTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -313,7 +314,7 @@ public class HomeSearchTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitUntil(() -> !loading.isShowing());
 		down.findViewById(R.id.btn_select).performClick();
-		assertTrue(!down.isFinishing());
+		assertFalse(down.isFinishing());
 		StubServer.start();
 		StartStationSelectActivity wheels = start(last, StartStationSelectActivity.class);
 		waitUntil(() -> ((WheelView) wheels.findViewById(R.id.country)).getViewAdapter() != null);
@@ -348,7 +349,7 @@ public class HomeSearchTest {
 		again.findViewById(R.id.btn_refresh).performClick();
 		waitUntil(() -> ((WheelView) again.findViewById(R.id.city)).getViewAdapter().getItemsCount() == 0);
 		again.findViewById(R.id.btn_select).performClick();
-		assertTrue(!again.isFinishing());
+		assertFalse(again.isFinishing());
 		StubServer.start();
 		// a city with no stations in City.db: 所有车站 alone
 		DBHelper.getInstance(main).execSQL("delete from station where city_name='南京'");

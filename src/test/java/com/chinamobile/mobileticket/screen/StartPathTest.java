@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,11 +162,12 @@ public class StartPathTest {
 	@Test
 	public void splashPausedAndResumedGoesHomeOnce() throws Exception {
 		SharePreferenceUtil.setInt(app, "isGuide", Util.getVersionCode(app));
-		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
-		c.pause().resume(); // a call comes in and ends while the progress runs
+		SplashActivity splash = launch();
+		new Instrumentation().callActivityOnPause(splash); // a call comes in and ends while the progress runs
+		new Instrumentation().callActivityOnResume(splash);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		assertEquals(IndexActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		assertEquals(IndexActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
