@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.chinamobile.mobileticket.application.MobileTicketApplication;
 import com.chinamobile.mobileticket.model.AccountInfo;
+import com.chinamobile.mobileticket.screen.BaseActivity;
 import com.chinamobile.mobileticket.util.Base64;
 import com.chinamobile.mobileticket.util.Hex;
 import com.chinamobile.mobileticket.util.LogUtil;
@@ -195,7 +196,7 @@ public class HttpTask extends AsyncTask<String, Void, JSONObject> {
                     if (result.has(FLAG) && "-100".equals(result.getString(FLAG))) {
                         if (listener instanceof Activity) {
                             Activity activity = (Activity) listener;
-                            activity.showDialog(80);
+                            activity.showDialog(BaseActivity.DLG_RELOGIN);
                         }
                     }
                 } catch (Exception e) {
