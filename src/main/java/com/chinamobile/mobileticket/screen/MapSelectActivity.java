@@ -32,7 +32,7 @@ import com.chinamobile.mobileticket.util.SpaceUtil;
 import com.chinamobile.mobileticket.util.Util;
 import com.chinamobile.mobileticket.util.location.LocInfo;
 import com.chinamobile.mobileticket.util.location.PopPoiBaidu;
-import com.chinamobile.mobileticket.util.location.StationOverlayMavager;
+import com.chinamobile.mobileticket.util.location.StationOverlayManager;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class MapSelectActivity extends Activity implements
     private LayoutInflater factory;
     private Station station;
     private BitmapDescriptor stationBitmap;
-    private StationOverlayMavager stationOverlayMavager;
+    private StationOverlayManager stationOverlayManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -292,11 +292,11 @@ public class MapSelectActivity extends Activity implements
     }
 
     private void addShopListOverlay() {
-        if (stationOverlayMavager != null) {
-            stationOverlayMavager.removeFromMap();
+        if (stationOverlayManager != null) {
+            stationOverlayManager.removeFromMap();
         }
         stationBitmap = BitmapDescriptorFactory.fromResource(R.drawable.main_station);
-        stationOverlayMavager = new StationOverlayMavager(
+        stationOverlayManager = new StationOverlayManager(
                 baiduMap, stationList, stationBitmap, this);
     }
 }

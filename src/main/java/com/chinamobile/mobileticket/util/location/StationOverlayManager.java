@@ -18,9 +18,9 @@ import java.util.List;
  * 地图上绘制门店覆盖物类
  * 
  */
-public class StationOverlayMavager extends OverlayManager {
+public class StationOverlayManager extends OverlayManager {
 
-	private static final String LOG_TAG = StationOverlayMavager.class
+	private static final String LOG_TAG = StationOverlayManager.class
 			.getSimpleName();
 
 	private List<OverlayOptions> optionsList = new ArrayList<OverlayOptions>();
@@ -35,11 +35,11 @@ public class StationOverlayMavager extends OverlayManager {
 	 * Builds no markers: stations and optionsList stay empty, and baiduMap and popPoi are not set
 	 * here.
 	 */
-	public StationOverlayMavager(BaiduMap baiduMap) {
+	public StationOverlayManager(BaiduMap baiduMap) {
 		super(baiduMap);
 	}
 
-	public StationOverlayMavager(BaiduMap baiduMap, List<Station> shops,
+	public StationOverlayManager(BaiduMap baiduMap, List<Station> shops,
 			BitmapDescriptor bitmap, PopPoiBaidu popPoi) {
 		super(baiduMap);
 		this.stations = shops;
