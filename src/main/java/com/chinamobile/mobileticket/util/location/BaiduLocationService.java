@@ -66,12 +66,12 @@ public class BaiduLocationService {
 			// 设定定位参数
 			setLocationOption(mLocClient);
 			// 启动定位服务
-			requestLocClick(mLocClient);
+			startLocationClient(mLocClient);
 		}
 	}
 
 	// 启动位置定位服务
-	public void requestLocClick(LocationClient mLocClient) {
+	public void startLocationClient(LocationClient mLocClient) {
 		// Unregistering and stopping first keeps myListener from being registered twice when the
 		// client is restarted.
 		if (mLocClient != null) {
