@@ -52,7 +52,7 @@ public abstract class BaseViewHoldAdapter<VIEWHOLDER, TYPE> extends BaseAdapter 
     		TextView textView = (TextView) view.findViewById(R.id.tv_text);
             textView.setText(context.getText(R.string.empty_search));
     	}else{
-	    	final TYPE record = (TYPE) getItem(position);
+	    	final TYPE record = getItem(position);
 	        VIEWHOLDER viewHolder;
 	        if (convertView == null || convertView.getTag() == null ) {
 	            // 如果convertView为空，说明列表条目初始化；
