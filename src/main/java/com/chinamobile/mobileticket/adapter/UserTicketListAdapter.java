@@ -84,8 +84,8 @@ public class UserTicketListAdapter extends AsyncListAdapter<TicketOrder, UserTic
 		String departTime = record.ticket.date+"  "+record.ticket.time+":00";  
 		 Date curDate=new Date(System.currentTimeMillis());
 		try {
-			Date departtime=(Date) simpleDateFormat.parse(departTime);
-			if(curDate.getTime() > departtime.getTime()){
+			Date departDate=simpleDateFormat.parse(departTime);
+			if(curDate.getTime() > departDate.getTime()){
 				flag = false;
 			}else {
 				flag = true;
