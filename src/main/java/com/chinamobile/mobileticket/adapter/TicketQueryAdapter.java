@@ -75,7 +75,7 @@ public class TicketQueryAdapter extends AsyncListAdapter<Ticket, TicketQueryAdap
 	 * Only affects rows bound afterwards. Call notifyDataSetChanged to restyle the rows already
 	 * visible.
 	 */
-	public void setTextMOde(int mode) {
+	public void setTextMode(int mode) {
 		this.mode = mode;
 	}
 

@@ -466,14 +466,14 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 
 	private void sortListByTime() {
 		Collections.sort(adapter.list, sortT);
-		adapter.setTextMOde(1);
+		adapter.setTextMode(TicketQueryAdapter.ORDER_BY_TIME);
 		adapter.notifyDataSetChanged();
 		hideInfoProgressDialog();
 	}
 
 	private void sortByPrice() {
 		Collections.sort(adapter.list, sortP);
-		adapter.setTextMOde(2);
+		adapter.setTextMode(TicketQueryAdapter.ORDER_BY_PRICE);
 		adapter.notifyDataSetChanged();
 		hideInfoProgressDialog();
 	}
