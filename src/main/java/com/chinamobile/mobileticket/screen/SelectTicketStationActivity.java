@@ -252,7 +252,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 		sideBar.setFilterData(new String[] { "A", "B", "C", "D", "E", "F", "G",
 				"H", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T",
 				"W", "X", "Y", "Z" });
-		sideBar.setTestSize(15, 15);
+		sideBar.setTextSize(15, 15);
 		mSearchBtn = (TextView) findViewById(R.id.search_hint);
 		mDataShowView = (FrameLayout) findViewById(R.id.flElvTheatre);
 		mNoDataView = (TextView) findViewById(R.id.no_data);

@@ -38,7 +38,7 @@ public class SideBar extends View {
 
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTestSize(12, 12);
+		setTextSize(12, 12);
 	}
 
 	public void setTextView(TextView textDialog) {
@@ -53,7 +53,7 @@ public class SideBar extends View {
 	/**
 	 * 字号（sp）：普通字母与按下的字母
 	 */
-	public void setTestSize(int normal, int chosen) {
+	public void setTextSize(int normal, int chosen) {
 		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, normal,
 				getResources().getDisplayMetrics());
 		chooseTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, chosen,
