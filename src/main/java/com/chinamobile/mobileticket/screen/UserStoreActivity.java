@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.chinamobile.mobileticket.R;
 import com.chinamobile.mobileticket.adapter.RetryCallback;
-import com.chinamobile.mobileticket.adapter.TicketOrderAdapter;
+import com.chinamobile.mobileticket.adapter.TicketCollectionAdapter;
 import com.chinamobile.mobileticket.dao.StationDao;
 import com.chinamobile.mobileticket.model.Ticket;
 import com.chinamobile.mobileticket.util.DateUtil;
@@ -33,7 +33,7 @@ public class UserStoreActivity extends BaseActivity implements
 	private static final String LOG_TAG = "CollectActivity";
 	private static final int DLG_ID = 10;
 
-	private TicketOrderAdapter mAdapter;
+	private TicketCollectionAdapter mAdapter;
 
 	private DBHelper dbHelper;
 	private ListView mListView;
@@ -92,7 +92,7 @@ public class UserStoreActivity extends BaseActivity implements
 		mListView.setDivider(null);
 		mListView.setSelector(R.drawable.user_store_selected_bk);
 
-		mAdapter = new TicketOrderAdapter(this, mListView,
+		mAdapter = new TicketCollectionAdapter(this, mListView,
 				R.layout.userstore_list_item, this);
 		mAdapter.noMore = true;
 		mAdapter.setEmptyString(R.string.about);

@@ -28,7 +28,7 @@ import com.chinamobile.mobileticket.dao.AlarmDao;
 import com.chinamobile.mobileticket.dao.LocalDBDao;
 import com.chinamobile.mobileticket.model.AccountInfo;
 import com.chinamobile.mobileticket.model.TicketOrder;
-import com.chinamobile.mobileticket.adapter.TicketOrderAdapter;
+import com.chinamobile.mobileticket.adapter.TicketCollectionAdapter;
 import com.chinamobile.mobileticket.stub.PayRoutes;
 import com.chinamobile.mobileticket.stub.StubData;
 import com.chinamobile.mobileticket.stub.StubServer;
@@ -270,7 +270,7 @@ public class AccountTest {
 	}
 
 	static String route(ListView lv, int i) {
-		return ((TicketOrderAdapter) lv.getAdapter()).list.get(i).endSite;
+		return ((TicketCollectionAdapter) lv.getAdapter()).list.get(i).endSite;
 	}
 
 	@Test

@@ -11,9 +11,9 @@ import com.chinamobile.mobileticket.model.Ticket;
 /**
  * Shows only the start and destination. The other holder fields are never bound.
  */
-public class TicketOrderAdapter extends AsyncListAdapter<Ticket, TicketOrderAdapter.TicketCollectionHolder> {
+public class TicketCollectionAdapter extends AsyncListAdapter<Ticket, TicketCollectionAdapter.TicketCollectionHolder> {
 
-    public TicketOrderAdapter(Context context, ListView listView, int layoutResource, RetryCallback retryCallback) {
+    public TicketCollectionAdapter(Context context, ListView listView, int layoutResource, RetryCallback retryCallback) {
         super(context, listView, layoutResource, retryCallback);
     }
 
