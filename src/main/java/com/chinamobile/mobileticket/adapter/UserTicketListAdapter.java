@@ -123,9 +123,7 @@ public class UserTicketListAdapter extends AsyncListAdapter<TicketOrder, UserTic
 				JSONObject json = new JSONObject();				
 				try {
 					
-					String VERSION = "1.0";
-					
-					json.put("VERSION",VERSION);
+					json.put("VERSION","1.0");
 					json.put("KW",kw);
 					json.put("SID",sid);
 					json.put("order_no",record.orderId);
