@@ -221,8 +221,8 @@ public class MainAdView implements ViewPager.OnPageChangeListener {
 		String strID = "v_dot";
 		for (int i = 0; i < 6; i++) {
 			int id = 0;
-			String stffID = strID + i;
-			id = Util.getIdByString(mContext, stffID);
+			String idName = strID + i;
+			id = Util.getIdByString(mContext, idName);
 			// Dots past the image count are hidden, e.g. 4 images hide v_dot4 and v_dot5.
 			if (i >= iNum)
 				layout.findViewById(id).setVisibility(View.GONE);
