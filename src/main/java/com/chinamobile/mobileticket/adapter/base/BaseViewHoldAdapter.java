@@ -12,7 +12,7 @@ import com.chinamobile.mobileticket.R;
 import java.util.List;
 
 /**
- * 含Viewholder结构的Adapter基类（区别于AsynListAdapter）
+ * 含Viewholder结构的Adapter基类（区别于AsyncListAdapter）
  */
 public abstract class BaseViewHoldAdapter<VIEWHOLDER, TYPE> extends BaseAdapter {
 
@@ -70,7 +70,7 @@ public abstract class BaseViewHoldAdapter<VIEWHOLDER, TYPE> extends BaseAdapter 
     }
 
     /**
-     * 任考Layout获取对应的ViewHolder
+     * 根据Layout获取对应的ViewHolder
      */
     public abstract VIEWHOLDER getViewHolder();
 
