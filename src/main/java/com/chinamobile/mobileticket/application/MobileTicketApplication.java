@@ -24,9 +24,9 @@ public class MobileTicketApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		PhoneUtil p = new PhoneUtil(this);
-		AccountInfo.IMEI = p.getDeviceId();
-		AccountInfo.IMSI = p.getSubscriberId();
+		PhoneUtil phone = new PhoneUtil(this);
+		AccountInfo.IMEI = phone.getDeviceId();
+		AccountInfo.IMSI = phone.getSubscriberId();
 	}
 
 	/**

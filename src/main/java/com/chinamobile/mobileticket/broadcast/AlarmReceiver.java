@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.alarm_tishi),
 					NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(context, CHANNEL);
@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		Intent open = new Intent(context, SplashActivity.class);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, open,
-				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		builder.setSmallIcon(R.drawable.icon)
 				.setContentTitle(context.getString(R.string.alarm_tishi))
 				.setContentText(text)
