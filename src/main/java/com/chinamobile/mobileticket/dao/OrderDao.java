@@ -62,8 +62,8 @@ public class OrderDao {
 		cv.put("mile", order.mile);
 		Date curDate = new Date(System.currentTimeMillis()); 
 		// Stored in the same pattern that getOrderRecord parses, so the two must stay in step.
-		cv.put("time", format.format(curDate).toString());
-		LogUtil.e(tag,format.format(curDate).toString());
+		cv.put("time", format.format(curDate));
+		LogUtil.e(tag,format.format(curDate));
 		dbHelper.insert("order_center", cv);
 		LogUtil.e(tag,"ok");
 		dbHelper.close();
@@ -76,7 +76,7 @@ public class OrderDao {
 		DBHelper dbHelper = DBHelper
 		.getInstance(getContext());
 		dbHelper.open();
-		String[] str= new String[]{"id","orderId","kl_orderId",
+		String[] columns= new String[]{"id","orderId","kl_orderId",
 				"name", "phone",
 				"adultNum", "childNum",
 				"orderPrice", "startSiteCode",
@@ -86,7 +86,7 @@ public class OrderDao {
 				"ticket_price", "mile",
 				"child_id", "adult_id",
 				"states", "ticket_time"};
-		Cursor returnCursor = dbHelper.findList("order_center", str, null, null, 
+		Cursor returnCursor = dbHelper.findList("order_center", columns, null, null, 
                 null, null, null);
 	    
 	    while (returnCursor.moveToNext()) {
