@@ -138,12 +138,12 @@ public class AlarmDao {
 		}
 	}
     
-    public void deleteOrderID(String runsId) {
+    public void deleteOrderID(String orderId) {
     	DBHelper dbHelper = DBHelper.getInstance(getContext());
 		dbHelper.open();
 		
 		dbHelper.delete("ALARM", 
-			"RUNS_NO like ?", new String[] {runsId});
+			"RUNS_NO like ?", new String[] {orderId});
 		dbHelper.close();
 	}
 }

@@ -118,7 +118,7 @@ public class StationDao {
 	 * Unlike isStartStation, this does not remove a trailing "市", so cityName must match the
 	 * stored name. Returns null when no row matches, and the first row's code when several do.
 	 */
-	public String getStationCodeByStationName(String cityName, String StationName){
+	public String getStationCodeByStationName(String cityName, String stationName){
 		
 		String stationCode = null;
 		
@@ -127,7 +127,7 @@ public class StationDao {
 		
 		Cursor returnCursor = dbHelper.findList("station", new String[] {"station_code"},
 				"city_name=? and station_name=? ",
-				new String[] {cityName,StationName}, null, null, null);
+				new String[] {cityName,stationName}, null, null, null);
 		
 		if(returnCursor != null && returnCursor.moveToNext()){
 			stationCode = returnCursor.getString(returnCursor.getColumnIndexOrThrow("station_code"));
