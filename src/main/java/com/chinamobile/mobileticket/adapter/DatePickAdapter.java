@@ -48,9 +48,9 @@ public class DatePickAdapter extends AsyncListAdapter<DateWeather, DatePickAdapt
         viewHolder.year.setText(record.year);
         viewHolder.chinese_canlander.setText(record.chinese_canlander);
         if (!TextUtils.isEmpty(record.solar_terms)) {
-            viewHolder.solar_terms.setText(record.weekday + "(" + record.solar_terms + ")");
+            viewHolder.solar_terms.setText(record.monthDay + "(" + record.solar_terms + ")");
         } else {
-            viewHolder.solar_terms.setText(record.weekday);
+            viewHolder.solar_terms.setText(record.monthDay);
         }
         viewHolder.day.setText(record.day);
         viewHolder.temp.setText(record.weather);

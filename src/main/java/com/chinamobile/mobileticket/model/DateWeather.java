@@ -12,8 +12,8 @@ public class DateWeather {
     //年
     public String year;
     //月日
-    public String weekday;
-    //当月第几天
+    public String monthDay;
+    //星期几（1 为星期日）
     public int week_int;
     //城市
     public String city;

@@ -156,7 +156,7 @@ public class Util {
 		dw.year = String.valueOf(calendar.get(Calendar.YEAR));
 		dw.week_int = calendar.get(Calendar.DAY_OF_WEEK);
 		dw.day = DateUtil.translateWeek(dw.week_int);
-		dw.weekday = (calendar.get(Calendar.MONTH) + 1) + "月" + calendar.get(Calendar.DAY_OF_MONTH)
+		dw.monthDay = (calendar.get(Calendar.MONTH) + 1) + "月" + calendar.get(Calendar.DAY_OF_MONTH)
 				+ "日";
 		return dw;
 	}
