@@ -2,27 +2,27 @@ package com.drameren.xutils.bitmap;
 
 /**
  * Callbacks for the completion of cache operations. Each clear has a no-argument form and a form
- * that takes a String.
+ * that takes the URI of one image.
  */
-public abstract interface BitmapCacheListener
+public interface BitmapCacheListener
 {
-  public abstract void onClearCacheFinished(String paramString);
+  void onClearCacheFinished(String uri);
 
-  public abstract void onClearCacheFinished();
+  void onClearCacheFinished();
 
-  public abstract void onClearDiskCacheFinished(String paramString);
+  void onClearDiskCacheFinished(String uri);
 
-  public abstract void onClearDiskCacheFinished();
+  void onClearDiskCacheFinished();
 
-  public abstract void onClearMemoryCacheFinished(String paramString);
+  void onClearMemoryCacheFinished(String uri);
 
-  public abstract void onClearMemoryCacheFinished();
+  void onClearMemoryCacheFinished();
 
-  public abstract void onCloseCacheFinished();
+  void onCloseCacheFinished();
 
-  public abstract void onFlushCacheFinished();
+  void onFlushCacheFinished();
 
-  public abstract void onInitDiskFinished();
+  void onInitDiskFinished();
 
-  public abstract void onInitMemoryCacheFinished();
+  void onInitMemoryCacheFinished();
 }

@@ -8,11 +8,11 @@ import android.view.View;
  * Puts a loaded image on a view of type T, as a Bitmap or a Drawable, and reads back its current
  * Drawable.
  */
-public abstract interface BitmapSetter<T extends View>
+public interface BitmapSetter<T extends View>
 {
-  public abstract Drawable getDrawable(T paramT);
+  Drawable getDrawable(T container);
 
-  public abstract void setBitmap(T paramT, Bitmap paramBitmap);
+  void setBitmap(T container, Bitmap bitmap);
 
-  public abstract void setDrawable(T paramT, Drawable paramDrawable);
+  void setDrawable(T container, Drawable drawable);
 }
