@@ -33,11 +33,11 @@ public class StationDao {
     	// A null city or station name returns false without touching the database.
     	boolean flag = false;
     	if(cityName != null && stationName != null){
-    		String cityName0 = "";  //去除"市"字后的城市名
+    		String shortCityName = "";  //去除"市"字后的城市名
 			if(cityName.endsWith("市")){
-				cityName0 = cityName.substring(0, cityName.length()-1);
+				shortCityName = cityName.substring(0, cityName.length()-1);
 			}else{
-				cityName0 = cityName;
+				shortCityName = cityName;
 			}
 			
 			DBHelper dbHelper = DBHelper.getInstance(getContext());
@@ -46,7 +46,7 @@ public class StationDao {
 			// Exact, case-sensitive match; one matching row is enough for true.
 			Cursor returnCursor = dbHelper.findList("station", new String[] {"city_name"}, 
 					"city_name=? and station_name=? ", 
-					new String[] {cityName0, stationName}, null, null, null);
+					new String[] {shortCityName, stationName}, null, null, null);
 			
 			if (returnCursor != null && returnCursor.moveToNext()) {
 				
