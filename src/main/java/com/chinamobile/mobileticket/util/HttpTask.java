@@ -108,7 +108,7 @@ public class HttpTask extends AsyncTask<String, Void, JSONObject> {
 			httpPost.setHeader("imei", AccountInfo.IMEI);
 			httpPost.setHeader("imsi", AccountInfo.IMSI);
 			httpPost.getParams().setParameter("http.socket.timeout",
-					30000);
+					TIME_OUT);
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				LogUtil.v(LOG_TAG,

@@ -43,7 +43,7 @@ public class HttpWeatherTask extends HttpTask {
 		HttpGet get = new HttpGet(url);
 		try {
 			get.getParams().setParameter("http.socket.timeout",
-					30000);
+					TIME_OUT);
 			HttpResponse response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				LogUtil.d("nuaa", "---------->"+response.getStatusLine().getStatusCode());
