@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * 
  */
 public class HttpTask extends AsyncTask<String, Void, JSONObject> {
+	private static final String LOG_TAG = "Mobileticket -> HttpTask";
+	
 	/**
 	 * The id is handed back to the listener unchanged, so one listener can tell its tasks apart.
 	 */
-	private static final String LOG_TAG = "Mobileticket -> HttpTask";
-	
 	protected int id;
 	protected HttpTaskListener listener;
 	
