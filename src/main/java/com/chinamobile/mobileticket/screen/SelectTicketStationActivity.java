@@ -402,7 +402,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 			boolean compareFlg = false;
 			for (TicketStationBean station : mStationBeans) {
 				String firstStr = filterStr.toUpperCase();
-				String fStr = characterParser.getSelling(filterStr)[1]
+				String fStr = characterParser.getSpelling(filterStr)[1]
 						.toLowerCase();
 				if (fStr.startsWith(station.getFirstSpell())) {
 					if (station.getRidesite().startsWith(firstStr)

@@ -33,7 +33,7 @@ public class CharacterParser {
 	 * [0] the full pinyin, [1] the initial of each character, both in lower case. A character with
 	 * several readings takes the first.
 	 */
-	public String[] getSelling(String chs) {
+	public String[] getSpelling(String chs) {
 		StringBuilder all = new StringBuilder();
 		StringBuilder first = new StringBuilder();
 		for (char c : (chs == null ? "" : chs).toCharArray()) {

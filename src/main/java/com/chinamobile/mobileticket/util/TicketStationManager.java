@@ -70,7 +70,7 @@ public class TicketStationManager {
 			bean.setRidesiteCode(json.optString(codeKey));
 			bean.setSelldateBegin(json.optString("selldate_begin"));
 			bean.setSelldateEnd(json.optString("selldate_end"));
-			String[] spell = characterParser.getSelling(name);
+			String[] spell = characterParser.getSpelling(name);
 			bean.setAllSpell(spell[0]);
 			bean.setSingleSpell(spell[1]);
 			bean.setFirstSpell(spell[1].substring(0, 1).toLowerCase());

@@ -89,8 +89,8 @@ public class UtilRulesTest {
 	/** The station filter compares the typed text's initials with the stations' first spell. */
 	@Test
 	public void pinyinGivesFullSpellAndInitials() {
-		assertArrayEquals(new String[] { "nanjing", "nj" }, CharacterParser.getInstance().getSelling("南京"));
-		assertArrayEquals(new String[] { "lvsz", "lsz" }, CharacterParser.getInstance().getSelling("绿sz"));
+		assertArrayEquals(new String[] { "nanjing", "nj" }, CharacterParser.getInstance().getSpelling("南京"));
+		assertArrayEquals(new String[] { "lvsz", "lsz" }, CharacterParser.getInstance().getSpelling("绿sz"));
 	}
 
 	/** Longitude comes first; the result is in metres. */
