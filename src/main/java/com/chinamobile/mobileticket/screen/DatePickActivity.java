@@ -117,7 +117,7 @@ public class DatePickActivity extends BaseActivity implements HttpTaskListener, 
     private ArrayList<DateWeather> fillDate() {
         ArrayList<DateWeather> list = new ArrayList<DateWeather>();
         for (int i = 0; i < 7; i++) {
-            DateWeather dayweather = Util.getdateFormat(i);
+            DateWeather dayweather = Util.getDateWeather(i);
             list.add(dayweather);
         }
         return list;

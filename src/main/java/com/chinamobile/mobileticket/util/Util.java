@@ -148,7 +148,7 @@ public class Util {
 	}
 
 	/** The date picker's entry for today plus n days; the weather is filled in later. */
-	public static DateWeather getdateFormat(int n) {
+	public static DateWeather getDateWeather(int n) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, n);
 		DateWeather dw = new DateWeather();
