@@ -25,11 +25,11 @@ public class SMSReceiver extends BroadcastReceiver {
 		try {
 			// Each pdus entry is one message part. Parts from the matching sender are joined in
 			// arrival order.
-			Object[] myOBJpdus = (Object[]) intent.getExtras().get("pdus");
-			SmsMessage[] message = new SmsMessage[myOBJpdus.length];
+			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+			SmsMessage[] message = new SmsMessage[pdus.length];
 			StringBuilder content = new StringBuilder(70);
-			for (int i = 0; i < myOBJpdus.length; i++) {
-				message[i] = SmsMessage.createFromPdu((byte[]) myOBJpdus[i]);
+			for (int i = 0; i < pdus.length; i++) {
+				message[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				String phoneNumber = message[i].getOriginatingAddress();
 				// Parts from any other originating address are ignored.
 				if("10658585".equals(phoneNumber)){
