@@ -40,7 +40,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			if (conStr.length() > 1 && conStr.contains("本次验证码")) {
 				// Takes characters 19 to 24, six in all. Shorter text throws, and the exception is
 				// only logged.
-				editText.setText(content.substring(19, 25).toString());
+				editText.setText(content.substring(19, 25));
 			}
 		} catch (Exception e) {
 			LogUtil.e("SMSUtil", e.toString());
