@@ -21,10 +21,10 @@ public class CityDbAdapter {
 	private static final int DATABASE_VERSION = 1;
 
 	public CityDbAdapter(Context ctx) {
-		getInstance(ctx);
+		createHelper(ctx);
 	}
 
-	private static void getInstance(Context ctx) {
+	private static void createHelper(Context ctx) {
 		if (DBHelper == null) {
 			DBHelper = new DatabaseHelper(ctx);
 		}
