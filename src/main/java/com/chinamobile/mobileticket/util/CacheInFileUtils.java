@@ -208,7 +208,7 @@ public final class CacheInFileUtils {
 	 * Same as getDrawableFromCacheFile but returns a SoftReference and makes no OutOfMemoryError
 	 * retry.
 	 */
-	public static SoftReference<Drawable> getDrawableFromCacheFile2(Context ctx, String path,
+	public static SoftReference<Drawable> getSoftDrawableFromCacheFile(Context ctx, String path,
 			String name) {
 		SoftReference<Drawable> drawableWr = null;
 		Drawable drawable = null;
