@@ -93,8 +93,8 @@ public class AlarmDialog extends Dialog {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				long atTimeInMillis = 0;
 				try {
-					Date dt2 = sdf.parse(time);
-					atTimeInMillis = dt2.getTime();
+					Date departure = sdf.parse(time);
+					atTimeInMillis = departure.getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
