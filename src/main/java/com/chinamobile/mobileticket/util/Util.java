@@ -128,12 +128,12 @@ public class Util {
 	 * Compares two "yyyy-MM-dd" dates: false when dateone is before datetwo, otherwise true.
 	 */
 	public static boolean isDateMax(String dateone, String datetwo) {
-		SimpleDateFormat formateDate = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		Date current_date = new Date();
 		Date set_date = new Date();
 		try {
-			current_date = formateDate.parse(dateone);
-			set_date = formateDate.parse(datetwo);
+			current_date = format.parse(dateone);
+			set_date = format.parse(datetwo);
 		} catch (Exception e) {
 			LogUtil.e(LOG_TAG, "isDateMax()", e);
 		}
