@@ -210,7 +210,7 @@ public final class CacheInFileUtils {
 	 */
 	public static SoftReference<Drawable> getSoftDrawableFromCacheFile(Context ctx, String path,
 			String name) {
-		SoftReference<Drawable> drawableWr = null;
+		SoftReference<Drawable> drawableRef = null;
 		Drawable drawable = null;
 		File f = new File(path + "/" + name);
 		if (f.exists()) {
@@ -219,17 +219,17 @@ public final class CacheInFileUtils {
 				fis = new FileInputStream(f);
 				if(fis != null){
 					drawable = Drawable.createFromStream(fis, null);
-					drawableWr = new SoftReference<Drawable>(drawable);
+					drawableRef = new SoftReference<Drawable>(drawable);
 				}
-				if (drawableWr == null) {
+				if (drawableRef == null) {
 					f.delete();
-				} else if (drawableWr.get() == null) {
+				} else if (drawableRef.get() == null) {
 					f.delete();
-					drawableWr = null;
+					drawableRef = null;
 				}
 			} catch (Exception e) {
 				LogUtil.w("CacheInFileUtils", e.toString());
-				drawableWr = null;
+				drawableRef = null;
 				if (fis != null) {
 					try {
 						fis.close();
@@ -249,7 +249,7 @@ public final class CacheInFileUtils {
 				}
 			}
 		}
-		return drawableWr;
+		return drawableRef;
 	}
 
 
