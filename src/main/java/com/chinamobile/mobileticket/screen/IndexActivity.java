@@ -285,27 +285,27 @@ public class IndexActivity extends ActivityGroup implements OnClickListener, Htt
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 14:
+			case DownVersion.DOWNVERSION_MESSAGE_ERROR:
 				if (m_pDialog.isShowing()) {
 					m_pDialog.cancel();
 				}
 				Toast.makeText(IndexActivity.this, "有错误，请一会再试", Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 15:
+			case DownVersion.DOWNVERSION_MESSAGE_NOSDCARD:
 				Toast.makeText(IndexActivity.this, "请插入sd卡，再升级", Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 16:
+			case DownVersion.DOWNVERSION_PROCESS_UPDATE:
 				int num = (Integer) msg.obj;
 				m_pDialog.setCurProgress(num);
 				break;
-			case 17:
+			case DownVersion.DOWNVERSION_PROCESS_SUCCESS:
 				m_pDialog.dismiss();
 				String filepath = msg.obj.toString();
 				installApk(filepath);
 				break;
-			case 18:
+			case DownVersion.DOWNVERSION_MESSAGE_SETMAXPROGRESS:
 				String totallen = (String) msg.obj;
 				m_pDialog.setProgressMax(Integer.parseInt(totallen));
 				break;

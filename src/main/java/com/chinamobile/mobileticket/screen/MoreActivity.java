@@ -202,14 +202,14 @@ public class MoreActivity extends BaseActivity implements HttpTaskListener {
     private Handler downloadHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 17: {
+                case DownVersion.DOWNVERSION_PROCESS_SUCCESS: {
                     // 下载完成
                     m_pDialog.dismiss();
                     String filepath = msg.obj.toString();
                     installApk(filepath);
                     break;
                 }
-                case 14:
+                case DownVersion.DOWNVERSION_MESSAGE_ERROR:
                     // 下载出错
                     if (m_pDialog.isShowing()) {
                         m_pDialog.cancel();
@@ -217,16 +217,16 @@ public class MoreActivity extends BaseActivity implements HttpTaskListener {
                     Toast.makeText(MoreActivity.this, "有错误，请一会再试", Toast.LENGTH_LONG)
                             .show();
                     break;
-                case 16:
+                case DownVersion.DOWNVERSION_PROCESS_UPDATE:
                     // 下载进度
                     int intpos = (Integer) msg.obj;
                     m_pDialog.setCurProgress(intpos);
                     break;
-                case 18:
+                case DownVersion.DOWNVERSION_MESSAGE_SETMAXPROGRESS:
                     // 文件总大小
                     m_pDialog.setProgressMax(Integer.parseInt((String) msg.obj));
                     break;
-                case 15:
+                case DownVersion.DOWNVERSION_MESSAGE_NOSDCARD:
                     Toast.makeText(MoreActivity.this, "请插入sd卡，再升级", Toast.LENGTH_LONG)
                             .show();// 没有sd卡
                     break;
