@@ -105,7 +105,6 @@ public class IndexActivity extends ActivityGroup implements OnClickListener, Htt
 			intent.setClass(this,UserStoreActivity.class);
 			intent.putExtra("TO", "userstore");
 			intent.putExtra("FROM", "main");
-			intent.getStringExtra("FROM");
 
 			break;
 	
