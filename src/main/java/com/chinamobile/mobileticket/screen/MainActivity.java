@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements HttpTaskListener,
 		if (!TextUtils.isEmpty(startCity)) {
 			Intent intent = new Intent(this, DatePickActivity.class);
 			intent.putExtra("start_city", startCity);
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, REQUEST_DATE);
 		} else {
 			showToast("请先选择出发城市！");
 		}

@@ -161,7 +161,7 @@ public class MapSelectActivity extends Activity implements
      * 列表
      */
     private void onListClick() {
-        setResult(100);
+        setResult(MainActivity.RESULT_TO_LIST);
         finish();
     }
 

@@ -85,7 +85,7 @@ public class StationListActivity extends BaseActivity {
 
 		switch (v.getId()) {
 		case R.id.btnPick:
-			this.setResult(99);
+			this.setResult(MainActivity.RESULT_TO_MAP);
 			finish();
 			break;
 		}
