@@ -164,7 +164,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 	private void initPopupWindow() {
 		LayoutInflater inflater = getLayoutInflater();
 		View filter = inflater.inflate(R.layout.pop_filter, null);
-		((View) filter.findViewById(R.id.list1)).setVisibility(View.GONE);
+		filter.findViewById(R.id.list1).setVisibility(View.GONE);
 		filter.findViewById(R.id.pop_filter).setOnClickListener(this);
 		startList = (ListView) filter.findViewById(R.id.list2);
 		startItem = new ArrayList<FilterItem>();
@@ -178,7 +178,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 		startFilter.setOutsideTouchable(true);
 
 		filter = inflater.inflate(R.layout.pop_filter, null);
-		((View) filter.findViewById(R.id.list1)).setVisibility(View.GONE);
+		filter.findViewById(R.id.list1).setVisibility(View.GONE);
 		filter.findViewById(R.id.pop_filter).setOnClickListener(this);
 		endList = (ListView) filter.findViewById(R.id.list2);
 		endItem = new ArrayList<FilterItem>();
@@ -194,7 +194,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 
 		filter = inflater.inflate(R.layout.pop_filter, null);
 		filter.findViewById(R.id.pop_filter).setOnClickListener(this);
-		((View) filter.findViewById(R.id.list1)).setVisibility(View.GONE);
+		filter.findViewById(R.id.list1).setVisibility(View.GONE);
 		timeList = (ListView) filter.findViewById(R.id.list2);
 		timeItem = new ArrayList<FilterItem>();
 		String[] dates = fillDate();
@@ -238,11 +238,11 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 		item.clear();
 		FilterItem filterItem;
 		for (int i = 0; i < array.length; i++) {
-			boolean z = (i == location);
+			boolean selected = (i == location);
 			if (location == -1) {
-				z = now.equals(compare[i]);
+				selected = now.equals(compare[i]);
 			}
-			item.add(filterItem = new FilterItem(false, z, 0, array[i], colors, true));
+			item.add(filterItem = new FilterItem(false, selected, 0, array[i], colors, true));
 			filterItem.filter = array[i];
 		}
 	}
@@ -395,8 +395,7 @@ public class TicketQueryAcitvity extends BaseActivity implements AdapterView.OnI
 						adapter.empty = true;
 					}
 				} else {
-					String msg = "哎呦出错了，等会再试！";
-					showToast(msg);
+					showToast("哎呦出错了，等会再试！");
 				}
 			} catch (Exception e) {
 				LogUtil.e(LOG_TAG, "onSuccess-TASK_GET_LIST", e);
