@@ -23,11 +23,11 @@ public class FeedbackActivity extends BaseActivity implements
 	private static final int TASK_FEEDBACK = 101;
 	private HttpTask feedbackTask;
 	
-	private EditText editText01;
-	private EditText editText02;
-	private String editString1;
-	private String editString2;
-	private Button bt01;
+	private EditText contentEdit;
+	private EditText emailEdit;
+	private String content;
+	private String email;
+	private Button sendButton;
 	private ProgressDialog mProgressDialog;
 	
 	@Override
@@ -40,11 +40,11 @@ public class FeedbackActivity extends BaseActivity implements
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getString(R.string.send));
 		
-		editText01 = (EditText) findViewById(R.id.EditText01);
-		editText02 = (EditText) findViewById(R.id.EditText02);
-		editText02.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
-		bt01 = (Button) findViewById(R.id.Button01);
-		bt01.setOnClickListener(new View.OnClickListener() {
+		contentEdit = (EditText) findViewById(R.id.EditText01);
+		emailEdit = (EditText) findViewById(R.id.EditText02);
+		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+		sendButton = (Button) findViewById(R.id.Button01);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View paramView) {
@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements
 		if (feedbackTask != null) {
 			feedbackTask.cancel(true);
 		}
-		bt01.setEnabled(false);
+		sendButton.setEnabled(false);
 		mProgressDialog.show();
 		feedbackTask = new HttpTask(TASK_FEEDBACK,
 				FeedbackActivity.this);
@@ -79,8 +79,8 @@ public class FeedbackActivity extends BaseActivity implements
 			json.put("TERMINAL_ID",
 					AccountInfo.terminalId != null ? AccountInfo.terminalId
 							: "");
-			json.put("CONTENT", this.editString1);
-			json.put("EMAIL", this.editString2);
+			json.put("CONTENT", this.content);
+			json.put("EMAIL", this.email);
 			String kw = Util.getVerifyString();
 			String sid = SharePreferenceUtil.getAsString(this, "SID", "");
 			json.put("CHECK_KW", kw == null ? "" : kw);
@@ -90,26 +90,26 @@ public class FeedbackActivity extends BaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			mProgressDialog.hide();
-			bt01.setEnabled(true);
+			sendButton.setEnabled(true);
 		}
 	}
 
 	private boolean checkValidity() {
-		if (Util.isEmpty(editText01.getText().toString().trim())) {
+		if (Util.isEmpty(contentEdit.getText().toString().trim())) {
 			showToast("请输入意见内容");
 			return false;
-		} else if (Util.isEmpty(editText02.getText().toString().trim())) {
-			editString1 = editText01.getText().toString().trim();
+		} else if (Util.isEmpty(emailEdit.getText().toString().trim())) {
+			content = contentEdit.getText().toString().trim();
 			showToast("请输入邮箱");
 			return false;
-		} else if (!editText02.getText().toString().trim().contains("@")) {
+		} else if (!emailEdit.getText().toString().trim().contains("@")) {
 			showToast("请输入正确的邮箱格式");
 			return false;
 		} else {
-			editString1 = editText01.getText().toString().trim();
-			editString2 = editText02.getText().toString().trim();
-			int first = editString2.indexOf("@");
-			int last = editString2.lastIndexOf("@");
+			content = contentEdit.getText().toString().trim();
+			email = emailEdit.getText().toString().trim();
+			int first = email.indexOf("@");
+			int last = email.lastIndexOf("@");
 			if (first != last) {
 				showToast("请输入正确的邮箱格式");
 				return false;
@@ -121,7 +121,7 @@ public class FeedbackActivity extends BaseActivity implements
 
 	@Override
 	public void onException(int id) {
-		bt01.setEnabled(true);
+		sendButton.setEnabled(true);
 		mProgressDialog.hide();
 		switch (id) {
 		case TASK_FEEDBACK:
@@ -140,7 +140,7 @@ public class FeedbackActivity extends BaseActivity implements
 	@Override
 	public void onSuccess(int id, JSONObject jsonObject) {
 		if (!isFinishing()) {
-			bt01.setEnabled(true);
+			sendButton.setEnabled(true);
 			mProgressDialog.hide();
 			switch (id) {
 			case TASK_FEEDBACK:
