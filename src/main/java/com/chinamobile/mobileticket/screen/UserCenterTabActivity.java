@@ -40,7 +40,7 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 
 	private static final String LOG_TAG = "UserCenterTabActivity";
 
-	private TextView ScoreCoin, darenTV;
+	private TextView scoreCoinTv, darenTV;
 	private TextView meterRemainTV;
 	private TextView userPassengerTv;
 
@@ -57,13 +57,13 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_center);
 		loginExit = (Button) findViewById(R.id.bar_icon);
-		ScoreCoin = (TextView) findViewById(R.id.user_coin);
+		scoreCoinTv = (TextView) findViewById(R.id.user_coin);
 		user_order = (RelativeLayout) findViewById(R.id.user_order);
 		userPassengerTv = (TextView) findViewById(R.id.user_passenger);
 		messageSwitch = (ImageView) findViewById(R.id.message_switch);
 		messageSwitch.setOnClickListener(this);
 		loginExit.setOnClickListener(this);
-		ScoreCoin.setOnClickListener(this);
+		scoreCoinTv.setOnClickListener(this);
 		user_order.setOnClickListener(this);
 		userPassengerTv.setOnClickListener(this);
 		userPath = (TextView) findViewById(R.id.user_path);
@@ -252,7 +252,7 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 			if (isLogin()) {
 				showInfoProgressDialog();
 				AccountInfo.message_switch = !AccountInfo.message_switch;
-				setFlowImg();
+				updateMessageSwitch();
 			} else {
 				i = new Intent(UserCenterTabActivity.this, LoginActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -317,7 +317,7 @@ public class UserCenterTabActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	private void setFlowImg() {
+	private void updateMessageSwitch() {
 		String kw = Util.getVerifyString();
 		String sid = SharePreferenceUtil.getAsString(this, "SID", "");
 
