@@ -309,7 +309,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 			if (frameLayout != null) {
 				if (guideView != null) {
 					frameLayout.removeView(guideView);
-					hindeSoftInput();
+					hideSoftInput();
 				}
 			}
 			break;
@@ -344,7 +344,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						hindeSoftInput();
+						hideSoftInput();
 						if (!mSearcherListView.isShown()) {
 							frameLayout.removeView(guideView);
 						}
@@ -355,7 +355,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 		}
 	}
 
-	private void hindeSoftInput() {
+	private void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		View focus = getCurrentFocus();
 		if (imm != null && focus != null) {
@@ -550,7 +550,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (parent.equals(mSearcherListView)) {
-			hindeSoftInput();
+			hideSoftInput();
 			TicketStationBean model = mSearchList.get(position);
 			goBack(model);
 		}
@@ -598,14 +598,14 @@ public class SelectTicketStationActivity extends BaseActivity implements
 				list = stationManager.parserTicketStation(array, curCity, flag);
 				stationManager.insertTicketStation(list, curCity, flag);
 				if (mStationBeans == null || mStationBeans.size() == 0) {
-					getComparator(list);
+					groupStations(list);
 					getSortList();
 					handler.sendEmptyMessage(1);
 				}
 			} else {
 				list = stationManager.queryTicketStation(curCity, flag);
 				if (list != null && list.size() != 0) {
-					getComparator(list);
+					groupStations(list);
 				} else {
 					getLocalTask.cancel(false);
 					runOnUiThread(new Runnable() {
@@ -644,7 +644,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 		}
 	}
 
-	private void getComparator(List<TicketStationBean> list) {
+	private void groupStations(List<TicketStationBean> list) {
 		Collections.sort(list, azComparator);
 		mStationBeans = list;
 		List<Integer> positionList = new ArrayList<Integer>();
@@ -740,7 +740,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 							.parserTicketStation(array, curCity, flag);
 					stationManager.insertTicketStation(list, curCity, flag);
 					if (mStationBeans == null || mStationBeans.size() == 0) {
-						getComparator(list);
+						groupStations(list);
 						getSortList();
 						refreshView();
 					}
@@ -770,7 +770,7 @@ public class SelectTicketStationActivity extends BaseActivity implements
 							.parserEndTicketStation(array, curCity, flag);
 					stationManager.insertBigTicketStation(list, curCity, flag);
 					if (mStationBeans == null || mStationBeans.size() == 0) {
-						getComparator(list);
+						groupStations(list);
 						getSortList();
 						refreshView();
 					}
