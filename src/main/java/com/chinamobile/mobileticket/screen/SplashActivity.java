@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -48,7 +47,6 @@ public class SplashActivity extends BaseActivity implements Callback {
 
 	/** 当前进度（进度的百分比） */
 	private int process = 0;
-	LinearLayout arc;
 	/** 每隔一段时间，更新一次进度条 */
 	private Handler mHandler = new Handler() {
 		@Override
