@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ScoreCoinActivity extends BaseActivity implements
 		HttpTaskListener {
 	private static final String LOG_TAG = "ScoreCoinActivity";
-	private int statue = 0;
+	private int exchangeMode = 0;
 	private TextView tvScore, tvCoin, tvScore1, tvCoin1, excOne, excAll, excDef;
 	private EditText etNum;
 	private final static int GET_SCORE_COIN = 1;
@@ -83,10 +83,10 @@ public class ScoreCoinActivity extends BaseActivity implements
 	}
 
 	private void updateExchange() {
-		excOne.setCompoundDrawablesWithIntrinsicBounds(statue == 0 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
-		excAll.setCompoundDrawablesWithIntrinsicBounds(statue == 1 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
-		excDef.setCompoundDrawablesWithIntrinsicBounds(statue == 2 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
-		if (statue != 2)
+		excOne.setCompoundDrawablesWithIntrinsicBounds(exchangeMode == 0 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
+		excAll.setCompoundDrawablesWithIntrinsicBounds(exchangeMode == 1 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
+		excDef.setCompoundDrawablesWithIntrinsicBounds(exchangeMode == 2 ? R.drawable.radiobtn_selected : R.drawable.radiobtn, 0, 0, 0);
+		if (exchangeMode != 2)
 			etNum.setText("");
 	}
 
@@ -101,21 +101,21 @@ public class ScoreCoinActivity extends BaseActivity implements
 
 		case R.id.tv_exc_one: {
 			etNum.setError(null);
-			statue = 0;
+			exchangeMode = 0;
 			imm.hideSoftInputFromWindow(excOne.getWindowToken(), 0);
 			updateExchange();
 			break;
 		}
 		case R.id.tv_exc_all: {
 			etNum.setError(null);
-			statue = 1;
+			exchangeMode = 1;
 			imm.hideSoftInputFromWindow(excOne.getWindowToken(), 0);
 			updateExchange();
 			break;
 		}
 		case R.id.tv_exc_defi:
 		case R.id.et_define: {
-			statue = 2;
+			exchangeMode = 2;
 			updateExchange();
 			if (etNum.getText().toString().length() == 0) {
 				etNum.setText("1");
@@ -188,7 +188,7 @@ public class ScoreCoinActivity extends BaseActivity implements
 	}
 
 	private void doExchange() {
-		switch (statue) {
+		switch (exchangeMode) {
 		case 0:
 			excNum = 1;
 			break;
@@ -209,7 +209,7 @@ public class ScoreCoinActivity extends BaseActivity implements
 		}
 		if (excNum > ableNum) {
 			showToast("兑换余额不足");
-			if (statue == 2) {
+			if (exchangeMode == 2) {
 				etNum.setError(Util.getTextError("输入数目大于可兑换数量"));
 			}
 			return;
@@ -328,10 +328,10 @@ public class ScoreCoinActivity extends BaseActivity implements
 			showToast("网络异常请重试");
 			return;
 		}
-		showdia();
+		showQueryRetryDialog();
 	}
 
-	private void showdia() {
+	private void showQueryRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("查询失败");
 		builder.setMessage("查询失败，是否重试？");
@@ -369,7 +369,7 @@ public class ScoreCoinActivity extends BaseActivity implements
 			hideInfoProgressDialog();
 			if (getCoinTask != null && !getCoinTask.isCancelled()) {
 				getCoinTask.cancel(true);
-				showdia();
+				showQueryRetryDialog();
 			}
 
 		}
