@@ -107,8 +107,7 @@ public class StartingStationSelectActivity extends BaseActivity implements HttpT
 
 	private void startSearch() {
 		try {
-			HttpTask task =null;
-			task = new HttpTask( 1,this);
+			HttpTask task = new HttpTask( 1,this);
 			JSONObject json = new JSONObject();
 			String kw = Util.getVerifyString();
 			String sid = SharePreferenceUtil.getAsString(this, "SID", "");
