@@ -278,9 +278,9 @@ public class MapSelectActivity extends Activity implements
                 myBitmap = BitmapDescriptorFactory
                         .fromResource(R.drawable.main_my_location);
 
-                OverlayOptions option2 = new MarkerOptions().position(location).icon(
+                OverlayOptions markerOption = new MarkerOptions().position(location).icon(
                         myBitmap);
-                baiduMap.addOverlay(option2);
+                baiduMap.addOverlay(markerOption);
                 if (mLocClient != null && mLocClient.isStarted()) {
                     mLocClient.stop();
                 }

@@ -201,12 +201,12 @@ public class TicketBookResultActivity extends BaseActivity implements
 			findViewById(R.id.icon_alarm_unselect).setBackgroundResource(
 					R.drawable.alarm_select);
 			// 取消以发车时间为action的闹钟
-			Intent alarmIntent1 = new Intent(this, AlarmReceiver.class);
-			alarmIntent1.setAction(time);
-			PendingIntent sender1 = PendingIntent.getBroadcast(this, 0,
-					alarmIntent1, 0);
-			AlarmManager am1 = (AlarmManager) getSystemService(ALARM_SERVICE);
-			am1.cancel(sender1);
+			Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+			alarmIntent.setAction(time);
+			PendingIntent sender = PendingIntent.getBroadcast(this, 0,
+					alarmIntent, 0);
+			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+			alarmManager.cancel(sender);
 			Toast.makeText(this, "取消提醒成功", Toast.LENGTH_LONG).show();
 			break;
 
