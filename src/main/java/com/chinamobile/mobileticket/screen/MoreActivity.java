@@ -64,13 +64,13 @@ public class MoreActivity extends BaseActivity implements HttpTaskListener {
                 break;
             case R.id.more_share:
                 // 进入分享页面
-                Intent intent1 = new Intent(this, ShareFirendsActivity.class);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(this, ShareFirendsActivity.class);
+                startActivity(shareIntent);
                 break;
             case R.id.more_feed:
                 // 进入意见反馈界面
-                Intent intent3 = new Intent(this, FeedbackActivity.class);
-                startActivity(intent3);
+                Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
+                startActivity(feedbackIntent);
                 break;
             case R.id.more_update:
                 // 进入检查更新
