@@ -196,10 +196,10 @@ public class DatePickActivity extends BaseActivity implements HttpTaskListener, 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        Intent intent1 = new Intent();
-        intent1.putExtra(SELECT_DATE, ((DateWeather) adapter.getItem(position)).date);
-        intent1.putExtra(SELECT_DAY_OF_WEEK, ((DateWeather) adapter.getItem(position)).week_int);
-        setResult(RESULT_OK, intent1);
+        Intent intent = new Intent();
+        intent.putExtra(SELECT_DATE, ((DateWeather) adapter.getItem(position)).date);
+        intent.putExtra(SELECT_DAY_OF_WEEK, ((DateWeather) adapter.getItem(position)).week_int);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }
