@@ -123,10 +123,10 @@ public class EndStationSelectActivity extends BaseActivity {
 			Cursor cursor = dbhelper.findList("province_station", null, selection, selectionArgs, null, null,
 					null);
 			while (cursor.moveToNext()) {
-				Station station1 = new Station();
-				station1.setStationCode(cursor.getString(cursor.getColumnIndexOrThrow("city_code")));
-				station1.setStationName(cursor.getString(cursor.getColumnIndexOrThrow("city")));
-				stationList.add(station1);
+				Station cachedStation = new Station();
+				cachedStation.setStationCode(cursor.getString(cursor.getColumnIndexOrThrow("city_code")));
+				cachedStation.setStationName(cursor.getString(cursor.getColumnIndexOrThrow("city")));
+				stationList.add(cachedStation);
 			}
 			cursor.close();
 			dbhelper.close();
