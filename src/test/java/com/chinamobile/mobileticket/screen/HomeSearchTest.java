@@ -175,8 +175,9 @@ public class HomeSearchTest {
 		assertEquals("南通汽车客运站", query.getStringExtra("FILTER_END_SITE"));
 		assertEquals(text(main, R.id.editDate), query.getStringExtra("FILTER_DATE"));
 		assertEquals(1, count("usual_station", "start_city='苏州' and dest_station='南通汽车客运站'"));
+		JSONObject earlier = StubServer.request("/client_new/v1/ticket/schedules"); // an earlier test's search
 		start(query, TicketQueryAcitvity.class); // searched with the departure city's area code
-		waitUntil(() -> StubServer.request("/client_new/v1/ticket/schedules") != null);
+		waitUntil(() -> StubServer.request("/client_new/v1/ticket/schedules") != earlier);
 		assertEquals("0512", StubServer.request("/client_new/v1/ticket/schedules").optString("areaCode"));
 	}
 
