@@ -78,11 +78,10 @@ public class UserStoreActivity extends BaseActivity implements
 		// The empty-state text shows only when all three queries together add nothing.
 		if (modelList.size() == 0) {
 			store_text.setVisibility(View.VISIBLE);
-			mAdapter.notifyDataSetChanged();
 		} else {
 			store_text.setVisibility(View.GONE);
-			mAdapter.notifyDataSetChanged();
 		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private void initUI() {
